@@ -1,0 +1,7 @@
+package evratix.framework.commonModel;
+
+/**
+ * Exposes NHelp's static helpers under this name and adds nothing.
+ */
+public class StaticHelper extends NHelp {
+}
