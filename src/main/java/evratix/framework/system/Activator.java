@@ -107,10 +107,14 @@ public final class Activator {
 
         if (type != null) {
             // The result has the form "className,loaderClassName". The part after the comma is the
-            // key registeClassLoader(ClassLoader) uses.
+            // key registeClassLoader(ClassLoader) uses. A class of the bootstrap loader has no
+            // loader and is named by its class name alone.
             String className = type.getName();
 
             ClassLoader loader = type.getClassLoader();
+            if (loader == null) {
+                return className;
+            }
             String assemblyName = loader.getClass().getName();
 
             return new StringBuilder(className).append(",").append(assemblyName).toString();

@@ -24,7 +24,9 @@ public final class ClassLoaderManager {
         sBootstrapLoader = Object.class.getClassLoader();
         sSystemLoader = ClassLoader.getSystemClassLoader();
 
-        registeClassLoader( sBootstrapLoader );
+        if( sBootstrapLoader != null ) {
+            registeClassLoader( sBootstrapLoader );
+        }
         registeClassLoader( sSystemLoader );
 
         // Only one loader from the call stack at class-initialization time is added here. Others

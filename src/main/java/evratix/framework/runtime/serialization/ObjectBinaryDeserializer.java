@@ -302,6 +302,9 @@ final class ObjectBinaryDeserializer {
 				retv = mContext.stringReferences.get(index);
 				break;
 			}
+			case 109: // String empty
+				retv = "";
+				break;
 			default:
 				retv = null;
 		}
@@ -370,7 +373,8 @@ final class ObjectBinaryDeserializer {
 				retvDef = mContext.classDefReferences.get(index);
 				break;
 			}
-			case 15: { // class definition chain, terminated by the null token
+			case 15: { // class definition chain, terminated by the null token or by a reference
+				// to a known definition, which brings its own superclass chain
 				ClassDefinition first = null;
 				ClassDefinition prevDef = null;
 				int tokenValue = token;
@@ -395,7 +399,8 @@ final class ObjectBinaryDeserializer {
 						mContext.classDefReferences.add(prevDef);
 					} else if (tokenValue == 105) {
 						int index = mReader.readInt32();
-						prevDef = mContext.classDefReferences.get(index);
+						prevDef.superClassDefinition(mContext.classDefReferences.get(index));
+						break;
 					}
 
 					if (first == null) {

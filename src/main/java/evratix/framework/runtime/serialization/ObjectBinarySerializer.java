@@ -122,6 +122,10 @@ final class ObjectBinarySerializer {
 	}
 
 	private void writeString(String value) {
+		if (value == null) {
+			mWriter.writeByte((byte) 107); // null
+			return;
+		}
 
 		int len = value.length();
 		// Only non-empty strings enter the table; the empty string is always the single byte 109.
@@ -150,7 +154,8 @@ final class ObjectBinarySerializer {
 
 	/**
 	 * Writes the definition, then each superclass definition in turn; a new one is tag 15, its
-	 * type and its field names, one already seen is tag 105 with its index.
+	 * type and its field names, one already seen is tag 105 with its index, which stands for that
+	 * definition with its whole superclass chain and so ends the chain.
 	 */
 	private void writeClassDef(ClassDefinition value) {
 
@@ -177,6 +182,7 @@ final class ObjectBinarySerializer {
 			} else {
 				mWriter.writeByte((byte) 105); // 类定义引用
 				mWriter.writeInt32(index.intValue());
+				break;
 			}
 
 			value = value.superClassDefinition();
