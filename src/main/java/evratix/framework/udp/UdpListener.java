@@ -30,6 +30,14 @@ public class UdpListener extends SocketListener implements ISocketSend {
             @Override
             public void init() {
                 synchronized (lockValue) {
+                    //exit() 关闭了套接字，重新启动时绑定新的套接字
+                    if (socketService.isClosed()) {
+                        try {
+                            socketService = new DatagramSocket();
+                        } catch (SocketException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     socketReceiveService = new Thread(new Runnable() {
                         @Override
                         public void run() {

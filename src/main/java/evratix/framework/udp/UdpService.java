@@ -753,10 +753,6 @@ public abstract class UdpService implements ISocketCallback
     public UdpServiceSendMonitoring send(IPEndPoint targetIpEndPoint, int commandType, byte[] sendData)
     {
     	UdpServiceSendMonitoring result = this.sendSplit(null, UUID.randomUUID(), targetIpEndPoint, -1, commandType, sendData);
-		synchronized (this.listSendMonitoring)
-		{
-			this.listSendMonitoring.add(result);
-		}
     	
     	return result;
     }
@@ -776,7 +772,7 @@ public abstract class UdpService implements ISocketCallback
 		}
 		else
 		{
-			throw new Exception(String.format("Send Length='{0}' Overflow Max Length='{1}' Error.", sendData.length, PACKET_KERNEL_SIZE_SEND));
+			throw new Exception(String.format("Send Length='%d' Overflow Max Length='%d' Error.", sendData.length, PACKET_KERNEL_SIZE_SEND));
 		}
     }
     
@@ -815,7 +811,15 @@ public abstract class UdpService implements ISocketCallback
 		
 		result.feedbackTime = System.currentTimeMillis();
 		result.listDIST = new long[dataCount];
-		if (rm != null)
+		if (rm == null)
+		{
+			//send 的监视器在发送前登记，否则先到的回复找不到它
+			synchronized (this.listSendMonitoring)
+			{
+				this.listSendMonitoring.add(result);
+			}
+		}
+		else
 		{
 			rm.feedbackTime = System.currentTimeMillis();
 			rm.listDIST = new long[dataCount];
