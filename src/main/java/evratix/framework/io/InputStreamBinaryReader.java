@@ -311,7 +311,8 @@ public class InputStreamBinaryReader implements IBinaryReader {
 		try {
 			do {
 				readLen = mInput.read(mBuffer, offset, numBytes - offset);
-				if (readLen == 0) {
+				// InputStream.read gives -1 at the end of the stream.
+				if (readLen <= 0) {
 					__Error.endOfStream();
 				}
 				offset += readLen;

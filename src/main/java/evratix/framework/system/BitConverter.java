@@ -696,7 +696,7 @@ public abstract class BitConverter {
             BigInteger iValue = value.unscaledValue();
 
             // 关于高精度浮点型数据的二进制格式：
-            // 数据占用 16 个字节：前 12 个字节为整数值，
+            // 数据占用 16 个字节：前 12 个字节为按高字节至低字节排列的整数值，
             // 随后一个字节为符号，再一个字节为小数位数，最后两个字节为零。
             // 当数据为负数时，符号字节设为 0x80，否则为零。
 
@@ -707,12 +707,14 @@ public abstract class BitConverter {
                 byteLen = byteArray.length;
             }
 
-            for (int i = 0, len = byteLen; i < len; i++) {
-                buffer[startIndex++] = byteArray[i];
-            }
-
+            // The zero padding comes before the magnitude, so the 12 bytes read back as one
+            // big-endian integer.
             for (int i = 0, len = 12 - byteLen; i < len; i++) {
                 buffer[startIndex++] = 0;
+            }
+
+            for (int i = 0, len = byteLen; i < len; i++) {
+                buffer[startIndex++] = byteArray[i];
             }
 
             // The sign byte sits at offset 12 and the scale at offset 13, the positions toDecimal

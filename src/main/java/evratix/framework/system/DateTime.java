@@ -474,20 +474,23 @@ public final class DateTime implements Comparable<DateTime> , Cloneable , IBinar
     }
     
     /**
-     * UTC and unspecified values alike are shifted by the raw zone offset.
+     * UTC and unspecified values alike are shifted by the raw zone offset; the result is LOCAL.
      */
     public DateTime toLocalTime() {
     	if( this.getKind() == DateTimeKind.LOCAL )
     		return this;
     	else
-    		return addTicks(getOffsetTicks());
+    		return specifyKind(addTicks(getOffsetTicks()), DateTimeKind.LOCAL);
     }
     
+    /**
+     * LOCAL and unspecified values alike are shifted back by the raw zone offset; the result is UTC.
+     */
     public DateTime toUniversalTime() {
     	if( this.getKind() == DateTimeKind.UTC )
     		return this;
     	else
-    		return addTicks(-getOffsetTicks());
+    		return specifyKind(addTicks(-getOffsetTicks()), DateTimeKind.UTC);
     }
     
     /**
