@@ -15,7 +15,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -198,8 +197,7 @@ public class UdpServiceTest {
 	}
 
 	@Test
-	public void udpReceivesAgainAfterFlushStart() {
-		Assume.assumeTrue(mType == SocketTypeEnum.UDP);
+	public void receivesAgainAfterFlushStart() {
 		ThreadBinding.flushStart();
 
 		assertEquals(2, sendAndWait(1, new byte[] { 1, 2 }).state);
