@@ -25,7 +25,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 
 import evratix.framework.udp.IPEndPoint;
@@ -98,7 +100,7 @@ public class SocketPeer {
         try {
             sendSplit(mLastClient, -1, id, commandType, data);
             return answer.get(timeoutMillis, TimeUnit.MILLISECONDS);
-        } catch (Exception e) {
+        } catch (TimeoutException | ExecutionException e) {
             return null;
         } finally {
             mPushes.remove(id);
