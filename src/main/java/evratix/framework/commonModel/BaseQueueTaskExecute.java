@@ -37,11 +37,13 @@ public abstract class BaseQueueTaskExecute<E>
 				// Wakes a worker blocked in waitLock so it sees cancelled and lets go of
 				// lockValue. Otherwise the block below could wait forever.
 				notifyAllLock();
+				Thread thread;
 				synchronized (lockValue)
 				{
-					queueTaskThread.stop();
+					thread = queueTaskThread;
 					queueTaskThread = null;
 				}
+				NHelp.threadJoin(thread);
 			}
 
 			@Override

@@ -80,11 +80,13 @@ public class GlobalTimer
 			public void exit()
 			{
 				cancelled = true;
+				Thread thread;
 				synchronized (lockValue)
 				{
-					taskThread.stop();
+					thread = taskThread;
 					taskThread = null;
 				}
+				NHelp.threadJoin(thread);
 			}
 
 			@Override

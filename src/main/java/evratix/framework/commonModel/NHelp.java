@@ -121,6 +121,22 @@ public class NHelp
 	}
 
 	/**
+	 * Interrupts the thread and waits until it has ended. An interrupt of the caller ends the wait
+	 * early and is not rethrown.
+	 */
+	public final static void threadJoin(Thread thread)
+	{
+		thread.interrupt();
+		try
+		{
+			thread.join();
+		}
+		catch (InterruptedException e)
+		{
+		}
+	}
+
+	/**
 	 * 间隔时间后，只执行一次
 	 */
 	public final static void setTimerSchedule(GlobalTimer.ThreadTaskRunnable task,

@@ -87,10 +87,12 @@ public class TcpListener extends SocketListener implements ISocketSend {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
+                    Thread receiveThread;
                     synchronized (lockValue) {
-                        socketReceiveService.stop();
+                        receiveThread = socketReceiveService;
                         socketReceiveService = null;
                     }
+                    NHelp.threadJoin(receiveThread);
                 }
             }
 

@@ -6,6 +6,7 @@ import java.net.SocketException;
 import java.util.UUID;
 
 import evratix.framework.commonModel.IThreadBindingModel;
+import evratix.framework.commonModel.NHelp;
 import evratix.framework.commonModel.ThreadBinding;
 
 public class UdpListener extends SocketListener implements ISocketSend {
@@ -55,10 +56,12 @@ public class UdpListener extends SocketListener implements ISocketSend {
             public void exit() {
                 cancelled = true;
                 socketService.close();
+                Thread receiveThread;
                 synchronized (lockValue) {
-                    socketReceiveService.stop();
+                    receiveThread = socketReceiveService;
                     socketReceiveService = null;
                 }
+                NHelp.threadJoin(receiveThread);
             }
 
             @Override

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
+import evratix.framework.commonModel.NHelp;
 import evratix.framework.commonModel.ThreadBinding;
 import server.SocketPeer;
 
@@ -197,8 +199,14 @@ public class UdpServiceTest {
 	}
 
 	@Test
-	public void receivesAgainAfterFlushStart() {
-		ThreadBinding.flushStart();
+	public void receivesAgainAfterFlushStart() throws Exception {
+		// Each run restarts the UDP and TCP listeners, the queues and the timer 50 times in a row.
+		for (int i = 0; i < 50; i++) {
+			ThreadBinding.flushStart();
+		}
+		CountDownLatch timer = new CountDownLatch(1);
+		NHelp.setTimerSchedule(task -> timer.countDown(), 10);
+		assertTrue(timer.await(5, TimeUnit.SECONDS));
 
 		assertEquals(2, sendAndWait(1, new byte[] { 1, 2 }).state);
 	}
