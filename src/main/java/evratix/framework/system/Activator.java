@@ -73,7 +73,13 @@ public final class Activator {
             }
 
             try {
-                Class<?> result = Class.forName(typeName2);
+                Class<?> result = null;
+                try {
+                    result = Class.forName(typeName2);
+                }
+                catch (ClassNotFoundException e) {
+                    // Not on the class path: the loader registered under the name after the comma is tried next.
+                }
                 if (result != null) {
                     return result;
                 }

@@ -1,5 +1,7 @@
 package evratix.framework.system;
 
+import java.lang.reflect.Array;
+
 /**
  * 克隆实例
  * 
@@ -24,8 +26,7 @@ public final class CloneUtility {
         }
 
         int iCount = srcArray.length;
-        // The result is always an Object[], whatever the component type of the source array.
-        Object[] resultArray = new Object[iCount];
+        Object[] resultArray = (Object[]) Array.newInstance( srcArray.getClass().getComponentType(), iCount );
         for( int i = 0; i < iCount; i++ ) {
             Object srcObj = srcArray[i];
             Object result = clone( srcObj );

@@ -97,13 +97,17 @@ public class ObjectSerializationTest {
 		int y;
 	}
 
-	static Object roundTrip(Object value) {
+	public static byte[] write(Object value) {
 		MemoryStream out = new MemoryStream();
 		new ObjectBinaryOutput(out).writeObject(value);
-		return read(out.toByteArray());
+		return out.toByteArray();
 	}
 
-	static Object read(byte[] bytes) {
+	public static Object roundTrip(Object value) {
+		return read(write(value));
+	}
+
+	public static Object read(byte[] bytes) {
 		return new ObjectBinaryInput(new MemoryStream(bytes, 0, bytes.length)).readObject();
 	}
 
