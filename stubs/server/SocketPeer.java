@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 
+import evratix.framework.system.BitConverter;
 import evratix.framework.udp.IPEndPoint;
 import evratix.framework.udp.SocketPecket;
 import evratix.framework.udp.SocketTypeEnum;
@@ -156,8 +157,7 @@ public class SocketPeer {
             Consumer<byte[]> client = bytes -> {
                 synchronized (out) {
                     try {
-                        int n = bytes.length;
-                        out.write(new byte[] { (byte) n, (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24) });
+                        out.write(BitConverter.littleEndian.getBytes(bytes.length));
                         out.write(bytes);
                         out.flush();
                     } catch (IOException e) {
@@ -168,8 +168,7 @@ public class SocketPeer {
             byte[] length = new byte[4];
             while (true) {
                 in.readFully(length);
-                byte[] bytes = new byte[(length[0] & 0xFF) | (length[1] & 0xFF) << 8 | (length[2] & 0xFF) << 16
-                        | (length[3] & 0xFF) << 24];
+                byte[] bytes = new byte[BitConverter.littleEndian.toInt32(length, 0)];
                 in.readFully(bytes);
                 onPacket(bytes, client);
             }

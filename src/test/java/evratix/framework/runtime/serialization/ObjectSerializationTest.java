@@ -207,7 +207,7 @@ public class ObjectSerializationTest {
 		Object[] unwritable = { new Object[] { new NotSerializable() }, Plain.A };
 		for (Object value : unwritable) {
 			try {
-				new ObjectBinaryOutput(new MemoryStream()).writeObject(value);
+				write(value);
 				fail("written: " + value);
 			} catch (NotSupportedException expected) {
 			}
