@@ -31,13 +31,13 @@ public class ReadOnlyCollection<T> implements IReadOnlyCollection<T> {
 		// All items must fit, e.g. 3 items into an array of length 5 need index at most 2.
 		if (index < 0 || ((index + size) > len)) {
 			throw new IndexOutOfBoundsException("index");
-		} else if (index != 0) {
+		} else if (index != 0 || size < len) {
 			for (int i = 0; i < size; i++) {
 				array[(index + i)] = mItems.get(i);
 			}
 		} else {
-			// List.toArray sets the element just past the copied items to null when the array is
-			// longer, e.g. array[3] for 3 items in length 5. The loop branch leaves it alone.
+			// Only an array of exactly size items gets here: List.toArray would set the element
+			// just past the copied items to null in a longer array, which the loop leaves alone.
 			mItems.toArray(array);
 		}
 

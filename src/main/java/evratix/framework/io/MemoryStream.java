@@ -454,12 +454,12 @@ public class MemoryStream implements IStream {
 
 	@Override
 	public boolean canWrite() {
-		return mIsOpen;
+		return mIsOpen && mWritable;
 	}
 
 	@Override
 	public boolean canSeek() {
-		return mWritable;
+		return mIsOpen;
 	}
 
 	/**

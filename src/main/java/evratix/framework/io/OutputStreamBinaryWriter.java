@@ -235,12 +235,12 @@ public class OutputStreamBinaryWriter implements IBinaryWriter {
 	}
 
 	/**
-	 * Runs once; it closes the wrapped OutputStream, so closing this writer also closes a stream
-	 * shared with other code.
+	 * Runs once, from close or dispose; it closes the wrapped OutputStream, so closing this writer
+	 * also closes a stream shared with other code. The finalizer leaves the stream open.
 	 */
 	protected void dispose(boolean disposing) {
 
-		if (!mIsDisposed) {
+		if (!mIsDisposed && disposing) {
 			mIsDisposed = true;
 
 			try {

@@ -49,6 +49,8 @@ public final class DateTime implements Comparable<DateTime> , Cloneable , IBinar
 	 * inside a long.
 	 */
 	private static final long MAX_MILLIS        = 3155378976000000000L / TICKS_PER_MILLISECOND;
+	/** Ticks at 1970-01-01 00:00, where Java's millisecond clock starts. */
+	private static final long UNIX_EPOCH_TICKS  = 621355968000000000L;
 
 	/**
 	 * Cumulative days before each month. Entry m minus entry m-1 is the length of month m
@@ -197,8 +199,12 @@ public final class DateTime implements Comparable<DateTime> , Cloneable , IBinar
 
     public DateTime subtract( DateTime dt ) {
         DateTime result = new DateTime();
-        // Gives the raw tick difference with no kind bits. A null argument counts as zero ticks.
-        result.mData = internalTicks() - ( dt != null ? dt.internalTicks() : 0 );
+        // Gives the raw tick difference with no kind bits. A null argument counts as zero ticks, and
+        // a later argument, whose difference would be negative, is rejected.
+        long ticks = internalTicks() - ( dt != null ? dt.internalTicks() : 0 );
+        if( ticks < MIN_TICKS )
+        	throw new IllegalArgumentException();
+        result.mData = ticks;
         return result;
     }
 
@@ -308,7 +314,9 @@ public final class DateTime implements Comparable<DateTime> , Cloneable , IBinar
     
     @Override
 	public int hashCode() {
-		return (int)(mData ^ (mData >>> 32));
+		// Built from the ticks alone, as equals ignores the kind.
+		long ticks = internalTicks();
+		return (int)(ticks ^ (ticks >>> 32));
 	}
 
     /**
@@ -348,7 +356,7 @@ public final class DateTime implements Comparable<DateTime> , Cloneable , IBinar
     }
     
     /**
-     * The current local time is shifted back by the raw zone offset.
+     * The current local time is shifted back by the zone offset in effect now.
      */
     public static DateTime getUtcNow() {
     	return getNow().toUniversalTime();
@@ -427,8 +435,9 @@ public final class DateTime implements Comparable<DateTime> , Cloneable , IBinar
     }
     
     /**
-     * If bit 63 is clear, the word is read as plain ticks with the kind bits stripped. If bit 63
-     * is set, the low 62 bits are UTC ticks from toBinary and are shifted back to local time.
+     * If bit 63 is clear, the word is read as ticks and the UTC or unspecified kind it holds. If
+     * bit 63 is set, the low 62 bits are UTC ticks from toBinary and are shifted back to a LOCAL
+     * time.
      */
     public static DateTime fromBinary( long binaryData ) {
     	if( (binaryData & KIND_LOCAL) == 0 )
@@ -440,8 +449,9 @@ public final class DateTime implements Comparable<DateTime> , Cloneable , IBinar
 	        if( ticks > KIND_UTC - TICKS_PER_DAY ) {
 	            ticks -= KIND_UTC;
 	        }
-	        // Only the raw offset is applied. A result still below zero is moved forward one day.
-	        ticks += getOffsetTicks();
+	        // The offset in effect at that instant is applied. A result still below zero is moved
+	        // forward one day.
+	        ticks += getOffsetTicks( ticks );
 	        if( ticks < 0 ) {
 	            ticks += TICKS_PER_DAY;
 	        }
@@ -449,7 +459,7 @@ public final class DateTime implements Comparable<DateTime> , Cloneable , IBinar
 	            throw new IllegalArgumentException();
 	        }
 			DateTime dt = new DateTime();
-	        dt.mData = ticks;
+	        dt.mData = ticks | KIND_LOCAL;
 	        return dt;
     	}
     }
@@ -463,7 +473,7 @@ public final class DateTime implements Comparable<DateTime> , Cloneable , IBinar
     		return this.mData;
     	else {
 	        long ticks = this.getTicks();
-	        ticks -= getOffsetTicks();
+	        ticks -= getLocalOffsetTicks( ticks );
 	        if( ticks < 0 ) {
 	            // A time closer to 0001-01-01 than the offset goes negative here. Adding 2^62
 	            // keeps it inside the 62-bit tick field.
@@ -474,23 +484,25 @@ public final class DateTime implements Comparable<DateTime> , Cloneable , IBinar
     }
     
     /**
-     * UTC and unspecified values alike are shifted by the raw zone offset; the result is LOCAL.
+     * UTC and unspecified values alike are shifted by the zone offset in effect at that instant,
+     * daylight saving included; the result is LOCAL.
      */
     public DateTime toLocalTime() {
     	if( this.getKind() == DateTimeKind.LOCAL )
     		return this;
     	else
-    		return specifyKind(addTicks(getOffsetTicks()), DateTimeKind.LOCAL);
+    		return specifyKind(addTicks(getOffsetTicks(internalTicks())), DateTimeKind.LOCAL);
     }
     
     /**
-     * LOCAL and unspecified values alike are shifted back by the raw zone offset; the result is UTC.
+     * LOCAL and unspecified values alike are shifted back by the zone offset in effect at that
+     * local time, daylight saving included; the result is UTC.
      */
     public DateTime toUniversalTime() {
     	if( this.getKind() == DateTimeKind.UTC )
     		return this;
     	else
-    		return specifyKind(addTicks(-getOffsetTicks()), DateTimeKind.UTC);
+    		return specifyKind(addTicks(-getLocalOffsetTicks(internalTicks())), DateTimeKind.UTC);
     }
     
     /**
@@ -556,20 +568,30 @@ public final class DateTime implements Comparable<DateTime> , Cloneable , IBinar
 	// ============================
 	
 	private static DateTime fromBinaryRaw( long binaryData ) {
-        // Masking strips the kind bits, so the result is always unspecified.
+        // The kind bits are kept, so a UTC value stays UTC.
         long ticks = binaryData & TICKS_MASK;
         if( ticks < MIN_TICKS || ticks > MAX_TICKS ) {
             throw new IllegalArgumentException();
         }
 		DateTime dt = new DateTime();
-        dt.mData = ticks;
+        dt.mData = ticks | ( binaryData & FLAGS_MASK );
         return dt;
 	}
 
-	private static long getOffsetTicks() {
-		// getRawOffset excludes daylight-saving adjustments. For UTC+8 this gives 8 * 3600000 *
-		// 10000 = 288000000000 ticks.
-		return TimeZone.getDefault().getRawOffset() * TICKS_PER_MILLISECOND;
+	/**
+	 * The offset of the default zone at the UTC instant utcTicks, daylight saving included. For
+	 * UTC+8 this gives 8 * 3600000 * 10000 = 288000000000 ticks.
+	 */
+	private static long getOffsetTicks( long utcTicks ) {
+		return TimeZone.getDefault().getOffset( ( utcTicks - UNIX_EPOCH_TICKS ) / TICKS_PER_MILLISECOND ) * TICKS_PER_MILLISECOND;
+	}
+
+	/**
+	 * The offset in effect at the local time localTicks: looked up again at the instant that the
+	 * offset found for localTicks read as UTC gives.
+	 */
+	private static long getLocalOffsetTicks( long localTicks ) {
+		return getOffsetTicks( localTicks - getOffsetTicks( localTicks ) );
 	}
 	
 	private DateTime add( double value, int scale ) {

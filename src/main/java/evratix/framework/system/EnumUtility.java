@@ -1,8 +1,8 @@
 package evratix.framework.system;
 
 import java.lang.reflect.Array;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Looks up enum constants by name, ordinal or value(), with the constants cached per enum class.
@@ -37,7 +37,7 @@ public final class EnumUtility {
 	// 静态变量
 	// ============================
 
-	private static final Map<Class<?>, ItemData> sEnumCache = new HashMap<Class<?>, EnumUtility.ItemData>();
+	private static final Map<Class<?>, ItemData> sEnumCache = new ConcurrentHashMap<Class<?>, EnumUtility.ItemData>();
 
 	// ============================
 	// 构造函数

@@ -275,7 +275,7 @@ public final class TimeSpan implements Comparable<TimeSpan>, Cloneable
 	static long timeToTicks(int hour, int minute, int second)
 	{
 		// For example, (1, 2, 3) gives 3,723 s, which is 37,230,000,000 ticks.
-		int totolSeconds = hour * 3600 + minute * 60 + second;
+		long totolSeconds = (long)hour * 3600 + (long)minute * 60 + second;
 		if (totolSeconds>MAX_SECONDS || totolSeconds<MIN_SECONDS)
 		{
 			throw new IllegalArgumentException();

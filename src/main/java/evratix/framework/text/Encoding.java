@@ -1,6 +1,5 @@
 package evratix.framework.text;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -191,7 +190,7 @@ public abstract class Encoding
 	            else
 	            {
 	            	// The cache map is created on the first miss, while sLockObj is held.
-	            	sEncoders = new HashMap<Integer, Encoding>();
+	            	sEncoders = new ConcurrentHashMap<Integer, Encoding>();
 	            }
 	            		            		            
 	            if (encode == null)
@@ -250,7 +249,7 @@ public abstract class Encoding
         return ei; 
     }
 	private static final TreeMap<Integer, EncodingInfo> sEncodingInfos = new TreeMap<Integer, EncodingInfo>();
-    private static HashMap<Integer, Encoding> sEncoders;
+    private static volatile ConcurrentHashMap<Integer, Encoding> sEncoders;
     private static final ConcurrentHashMap<String, EncodingInfo> sHashByName;
     final static int CodePageUTF8 = 65001;
 	private static final Object sLockObj = new Object();

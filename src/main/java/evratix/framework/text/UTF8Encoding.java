@@ -190,17 +190,18 @@ public class UTF8Encoding extends Encoding
                 value = b;
                 source++;
             }
-            else if ((b & 0xE0) == 0xC0) {
+            else if ((b & 0xE0) == 0xC0 && source + 1 < length) {
                 value = ((b & 0x1F) << 6) | (bytes[source + 1] & 0x3F);
                 source += 2;
             }
-            else if ((b & 0xF0) == 0xE0) {
+            else if ((b & 0xF0) == 0xE0 && source + 2 < length) {
                 value = ((b & 0x0F) << 12) | ((bytes[source + 1] & 0x3F) << 6) |
                                                           (bytes[source + 2] & 0x3F);
                 source += 3;
             }
             else {
-                // invalid lead byte: discard everything decoded so far
+                // invalid lead byte, or a character cut off at the end: discard everything
+                // decoded so far
                 charIndex = start;
                 break;
             }

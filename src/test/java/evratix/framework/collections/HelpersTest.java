@@ -63,7 +63,7 @@ public class HelpersTest {
 		items.copyTo(target, 2);
 		assertArrayEquals(new String[] { "x", "x", "a", "b", "c" }, target);
 		items.copyTo(target, 0);
-		assertArrayEquals(new String[] { "a", "b", "c", null, "c" }, target);
+		assertArrayEquals(new String[] { "a", "b", "c", "b", "c" }, target);
 		try {
 			items.copyTo(target, 3);
 			fail("copied past the end");

@@ -70,6 +70,42 @@ public class BinaryIOTest {
 	}
 
 	@Test
+	public void readOnlyMemoryStreamsSeekButRefuseWrites() {
+		MemoryStream readOnly = new MemoryStream(new byte[] { 1, 2, 3 }, false);
+		assertFalse(readOnly.canWrite());
+		assertTrue(readOnly.canSeek());
+		readOnly.setPosition(2);
+		assertEquals(3, readOnly.readByte());
+	}
+
+	@Test
+	public void aDroppedWriterLeavesItsStreamOpen() throws InterruptedException {
+		final boolean[] closed = { false };
+		final boolean[] finalized = { false };
+		ByteArrayOutputStream shared = new ByteArrayOutputStream() {
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		};
+		new OutputStreamBinaryWriter(shared) {
+			@Override
+			protected void dispose(boolean disposing) {
+				super.dispose(disposing);
+				finalized[0] = true;
+			}
+		}.writeInt32(1);
+		for (int i = 0; i < 100 && !finalized[0]; i++) {
+			System.gc();
+			System.runFinalization();
+			Thread.sleep(10);
+		}
+		assertTrue(finalized[0]);
+		assertFalse(closed[0]);
+		assertEquals(4, shared.size());
+	}
+
+	@Test
 	public void guidsUseTheDotNetByteLayoutInLittleEndian() {
 		byte[] expected = { 0x33, 0x22, 0x11, 0x00, 0x55, 0x44, 0x77, 0x66, (byte) 0x88, (byte) 0x99, (byte) 0xaa,
 				(byte) 0xbb, (byte) 0xcc, (byte) 0xdd, (byte) 0xee, (byte) 0xff };

@@ -67,6 +67,11 @@ public class DateTimeTest {
 		assertEquals(span.getTicks(), new DateTime(2024, 1, 2, 2, 3, 4, 5).subtract(new DateTime(2024, 1, 1)).getTicks());
 		assertEquals(TimeSpan.ZERO, span.subtract(span));
 		try {
+			new DateTime(2024, 1, 1).subtract(new DateTime(2024, 1, 2));
+			fail("negative difference");
+		} catch (IllegalArgumentException expected) {
+		}
+		try {
 			TimeSpan.MAX_VALUE.add(new TimeSpan(1L));
 			fail("overflow");
 		} catch (IllegalArgumentException expected) {
@@ -90,6 +95,25 @@ public class DateTimeTest {
 
 		assertEquals(local, DateTime.fromBinary(local.toBinary()));
 		assertEquals(universal.getTicks(), local.toBinary() & 0x3FFFFFFFFFFFFFFFL);
+		assertEquals(DateTimeKind.LOCAL, DateTime.fromBinary(local.toBinary()).getKind());
+		assertEquals(DateTimeKind.UTC, DateTime.fromBinary(universal.toBinary()).getKind());
+
+		DateTime sameTicks = DateTime.specifyKind(universal, DateTimeKind.LOCAL);
+		assertEquals(universal, sameTicks);
+		assertEquals(universal.hashCode(), sameTicks.hashCode());
+	}
+
+	@Test
+	public void conversionsFollowDaylightSaving() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		DateTime summer = new DateTime(2024, 7, 1, 12, 0, 0, DateTimeKind.UTC);
+		assertEquals(14, summer.toLocalTime().getHour());
+		assertEquals(12, summer.toLocalTime().toUniversalTime().getHour());
+		assertEquals(13, new DateTime(2024, 1, 1, 12, 0, 0, DateTimeKind.UTC).toLocalTime().getHour());
+
+		DateTime local = summer.toLocalTime();
+		assertEquals(summer.getTicks(), local.toBinary() & 0x3FFFFFFFFFFFFFFFL);
+		assertEquals(14, DateTime.fromBinary(local.toBinary()).getHour());
 	}
 
 	@Test
