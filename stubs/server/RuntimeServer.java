@@ -30,6 +30,7 @@ public class RuntimeServer {
 
     private final HttpServer mServer;
     private final Map<String, Object> mServices = new ConcurrentHashMap<>();
+    private volatile boolean mChunked;
 
     /**
      * Starts the server on a free port of 127.0.0.1.
@@ -42,6 +43,13 @@ public class RuntimeServer {
 
     public void register(String remoteEndPoint, Object service) {
         mServices.put(remoteEndPoint, service);
+    }
+
+    /**
+     * Answers in chunked transfer encoding, with no Content-Length, while set.
+     */
+    public void setChunked(boolean chunked) {
+        mChunked = chunked;
     }
 
     public String getUrl() {
@@ -65,7 +73,7 @@ public class RuntimeServer {
         MemoryStream body = new MemoryStream();
         new ObjectBinaryOutput(body).writeObject(context);
         byte[] bytes = body.toByteArray();
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(200, mChunked ? 0 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

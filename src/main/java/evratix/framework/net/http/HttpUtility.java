@@ -29,7 +29,7 @@ public final class HttpUtility {
 	 */
 	private static final Object			sLockConnManager			= new Object();
 
-	private static ClientConnectionManager	sDefaultClientConnectionManager;
+	private static volatile ClientConnectionManager	sDefaultClientConnectionManager;
 
 	private HttpUtility() {}
 

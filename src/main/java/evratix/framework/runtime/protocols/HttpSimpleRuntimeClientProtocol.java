@@ -159,7 +159,8 @@ public abstract class HttpSimpleRuntimeClientProtocol extends
 				// 发送Web请求，并获取响应
 				webResponse = getResponse(webRequest);
 				HttpEntity entity = webResponse.getEntity();
-				if (entity.getContentLength() > 0)
+				// A chunked answer has no known length (-1) and is read as well.
+				if (entity.getContentLength() != 0)
 				{
 					responseStream = new BufferedInputStream(entity
 							.getContent(), DEFAULT_BUFFER_SIZE);

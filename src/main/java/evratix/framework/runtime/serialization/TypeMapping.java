@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import evratix.framework.runtime.InvokeContext;
 import evratix.framework.runtime.RuntimeError;
@@ -53,7 +54,7 @@ final class TypeMapping {
      * 类对象哈希表<br/>
      * key=类类型别名或类类型名
      */
-    private static final HashMap<String, Class<?>> sRemoteClassAliasTypeHash;
+    private static final ConcurrentHashMap<String, Class<?>> sRemoteClassAliasTypeHash;
 
 
     // #endregion
@@ -89,7 +90,7 @@ final class TypeMapping {
         InitTypeHash(sInternalTypeMapping, sInternalTypeHash);
 
         // 创建类型别名哈希
-        sRemoteClassAliasTypeHash = new HashMap<String, Class<?>>(16);
+        sRemoteClassAliasTypeHash = new ConcurrentHashMap<String, Class<?>>(16);
 
     }
 

@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,11 +29,12 @@ final class TypeReflection {
 
     // #region 私有字段
 
-    private static final Map<Class<?>, ClassDefinition> sClassDefCache = new HashMap<>();
-    private final static Map<Class<?>, FieldItemData> sFieldItemCache = new HashMap<>();
-    private final static Map<Class<?>, Constructor<?>> sConstructorsCache = new HashMap<>();
-    private final static Map<String, Class<?>> sTypeCache = new HashMap<>();
-    private final static Map<Class<?>, GenericArgumentsItemData> sGenericArgs = new HashMap<>();
+    // Each map is its own lock, so reads outside the synchronized blocks are safe as well.
+    private static final Map<Class<?>, ClassDefinition> sClassDefCache = Collections.synchronizedMap(new HashMap<>());
+    private final static Map<Class<?>, FieldItemData> sFieldItemCache = Collections.synchronizedMap(new HashMap<>());
+    private final static Map<Class<?>, Constructor<?>> sConstructorsCache = Collections.synchronizedMap(new HashMap<>());
+    private final static Map<String, Class<?>> sTypeCache = Collections.synchronizedMap(new HashMap<>());
+    private final static Map<Class<?>, GenericArgumentsItemData> sGenericArgs = Collections.synchronizedMap(new HashMap<>());
     private static final List<Field> sEmptyFieldList = new ArrayList<>(0);
     private static final IReadOnlyCollection<Field> sEmptyFields = new ReadOnlyCollection<>(sEmptyFieldList);
     // #endregion
@@ -277,18 +279,20 @@ final class TypeReflection {
         public final IReadOnlyCollection<Field> fields;
         public final boolean canSerializable;
 
-        private Map<String, Field> mFieldMap;
+        private volatile Map<String, Field> mFieldMap;
 
         public Map<String, Field> fieldMap() {
             if (mFieldMap == null) {
                 synchronized (fields) {
                     if (mFieldMap == null) {
                         int count = fields.size();
-                        mFieldMap = new HashMap<>(count);
+                        // Filled before it is published, so no reader sees a half-filled map.
+                        Map<String, Field> fieldMap = new HashMap<>(count);
                         for (int i = 0; i < count; i++) {
                             Field field = fields.get(i);
-                            mFieldMap.put(field.getName(), field);
+                            fieldMap.put(field.getName(), field);
                         }
+                        mFieldMap = fieldMap;
                     }
                 }
             }

@@ -57,6 +57,14 @@ public class HttpRuntimeCallTest {
 
 		assertEquals(5, protocol.Invoke("add", new Object[] { 2, 3 }));
 		assertEquals("total=6", protocol.invoke("calc", "describe", new Object[] { "total", new int[] { 1, 2, 3 } }));
+
+		sServer.setChunked(true);
+		try {
+			assertEquals(9, protocol.Invoke("add", new Object[] { 4, 5 }));
+			assertEquals(7, failure(protocol, "calc", "refuse").getErrorCode());
+		} finally {
+			sServer.setChunked(false);
+		}
 	}
 
 	private static ApplicationRuntimeException failure(HttpPostRuntimeClientProtocol protocol, String remoteEndPoint,
