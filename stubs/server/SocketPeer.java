@@ -2,7 +2,8 @@
  * Stand-in for the peer server that evratix.framework.udp.UdpService talks to. It binds
  * 127.0.0.1 on a free port, over UDP or TCP (frames of a 4-byte little-endian length, then the
  * packet), and exchanges SocketPecket packets the way UdpService expects: it acknowledges and
- * gathers commands, hands them to a handler and sends the answer back split into packets; it hands
+ * gathers commands, hands them to a handler (keeping the client waiting with a packet every 500 ms
+ * while it runs) and sends the answer back split into packets; it hands
  * one-way messages to a receiver; and it can push commands and one-way messages to the client that
  * last sent it a packet.
  */
@@ -26,6 +27,9 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
@@ -50,6 +54,11 @@ public class SocketPeer {
 
     private static final int PACKET_KERNEL_SIZE = 1280;
     private static final byte[] EMPTY_DATA = new byte[0];
+    private static final ScheduledExecutorService KEEP_ALIVE = Executors.newSingleThreadScheduledExecutor(work -> {
+        Thread thread = new Thread(work, "socket-peer-keep-alive");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final CommandHandler mHandler;
     private final OneWayReceiver mReceiver;
@@ -189,7 +198,17 @@ public class SocketPeer {
                 byte[] command = gather(packet);
                 // a command sent again after it was handled is only acknowledged
                 if (command != null && mHandledCommands.add(packet.id)) {
-                    sendSplit(client, 1, packet.id, -1, mHandler.handle(packet.commandType, command));
+                    // while the handler runs, tells the client every 500 ms that its command is in hand
+                    ScheduledFuture<?> keepAlive = KEEP_ALIVE.scheduleAtFixedRate(
+                            () -> send(client, 2, packet.id, -1, packet.dataCount, packet.dataIndex, EMPTY_DATA),
+                            500, 500, TimeUnit.MILLISECONDS);
+                    byte[] answer;
+                    try {
+                        answer = mHandler.handle(packet.commandType, command);
+                    } finally {
+                        keepAlive.cancel(false);
+                    }
+                    sendSplit(client, 1, packet.id, -1, answer);
                 }
                 break;
             }

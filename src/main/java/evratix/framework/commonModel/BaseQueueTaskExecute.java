@@ -17,6 +17,7 @@ public abstract class BaseQueueTaskExecute<E>
 	private Queue<E> queue = new ArrayBlockingQueue<E>(queueLength);
 
 	private Thread queueTaskThread = null;// Note 队列执行任务线程
+	private volatile boolean cancelled = false;
 
 	public BaseQueueTaskExecute()
 	{
@@ -28,7 +29,6 @@ public abstract class BaseQueueTaskExecute<E>
 		ThreadBinding.add(UUID.randomUUID(), new IThreadBindingModel()
 		{
 			private Object lockValue = new Object();
-			private boolean cancelled = false;
 
 			@Override
 			public void exit()
@@ -179,7 +179,12 @@ public abstract class BaseQueueTaskExecute<E>
 	{
 		try
 		{
-			super.wait();
+			// Checked again under this lock, which enqueueQueue and exit also take to notify, so an
+			// item or an exit that comes after runQueue saw an empty queue is not missed.
+			if (queue.size() == 0 && !cancelled)
+			{
+				super.wait();
+			}
 		}
 		catch (InterruptedException e)
 		{

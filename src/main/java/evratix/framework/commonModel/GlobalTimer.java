@@ -156,6 +156,14 @@ public class GlobalTimer
 		}
 		synchronized (listTaskLock)
 		{
+			// Tasks scheduled during the drain may have taken the room, so the queue grows to
+			// hold them and the tasks put back.
+			if (listTask.size() + list.size() > listTaskLength)
+			{
+				listTaskLength = listTask.size() + list.size() + 8;
+				this.listTask = new ArrayBlockingQueue<ThreadTask>(
+						listTaskLength, false, listTask);
+			}
 			for (ThreadTask i : list)
 			{
 				listTask.add(i);

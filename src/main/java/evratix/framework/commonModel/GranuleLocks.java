@@ -14,7 +14,10 @@ public class GranuleLocks<T>
 
 	public boolean contains(T key)
 	{
-		return cache.containsKey(key);
+		synchronized (cacheLock)
+		{
+			return cache.containsKey(key);
+		}
 	}
 
 	/**

@@ -42,7 +42,7 @@ public final class Log
 			{
 				log.write(DateTime.getNow().toString());
 				log.write("  ");
-				log.write(text);
+				log.write(String.valueOf(text));
 				log.write("\r\n");
 
 				log.flush();
@@ -62,8 +62,8 @@ public final class Log
 			{
 				log.write(DateTime.getNow().toString());
 				log.write("  ");
-				// Only the message is written, with no stack trace.
-				log.write(ex.getMessage());
+				// Only the message is written, with no stack trace; a missing message is "null".
+				log.write(String.valueOf(ex.getMessage()));
 				log.write("\r\n");
 				log.flush();
 			}

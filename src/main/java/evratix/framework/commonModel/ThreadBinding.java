@@ -1,5 +1,6 @@
 package evratix.framework.commonModel;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.UUID;
@@ -22,10 +23,14 @@ public class ThreadBinding
 
 	public static final void flushStart()
 	{
-		Collection<IThreadBindingModel> vals = list.values();
+		Collection<IThreadBindingModel> vals;
+		synchronized (listLock)
+		{
+			vals = new ArrayList<IThreadBindingModel>(list.values());
+		}
 		for (IThreadBindingModel i : vals)
 		{
-			// Restarts each model: exit, then init and start. Exceptions are swallowed so one
+			// Restarts each model: exit, then init and start. Exceptions are logged so one
 			// failing model does not stop the rest.
 			tryExit(i);
 			tryInit(i);
@@ -49,7 +54,7 @@ public class ThreadBinding
 		}
 		catch (Exception ex)
 		{
-			ex.fillInStackTrace();
+			Log.value.write(ex);
 		}
 	}
 
@@ -62,7 +67,7 @@ public class ThreadBinding
 		}
 		catch (Exception ex)
 		{
-			ex.fillInStackTrace();
+			Log.value.write(ex);
 		}
 
 	}

@@ -32,6 +32,8 @@ public class DictionaryER<K, V> {
             result = this.value.remove(key);
         }
         if (result != null) {
+            //移入延迟删除的存储，由 removeER 最终移除
+            this.valueER.put(key, result);
             return true;
         }
         return false;

@@ -83,7 +83,10 @@ public class TcpListener extends SocketListener implements ISocketSend {
             public void exit() {
                 cancelled = true;
                 try {
-                    socketService.close();
+                    Socket socket = socketService;
+                    if (socket != null) {
+                        socket.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -111,6 +114,7 @@ public class TcpListener extends SocketListener implements ISocketSend {
     /// 接收数据
     /// </summary>
     private void tryReceive() {
+        Socket socket = this.socketService;
         try {
             if (this.socketService != null && this.socketService.isConnected() && !this.socketService.isClosed() && !this.socketService.isInputShutdown()) {
                 InputStream is = null;
@@ -175,7 +179,12 @@ public class TcpListener extends SocketListener implements ISocketSend {
             //休息
             NHelp.threadSleep();
         } catch (Exception e) {
-            this.close();
+            //只关闭本次读取的链接，connectTo 可能已换上新的链接
+            synchronized (this.socketServiceLock) {
+                if (this.socketService == socket) {
+                    this.close();
+                }
+            }
             e.printStackTrace();
         }
     }

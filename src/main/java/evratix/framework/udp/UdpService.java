@@ -384,9 +384,12 @@ public abstract class UdpService implements ISocketCallback
 					{
 						if ((System.currentTimeMillis() - getTimeout()) > usm.feedbackTime)
 						{
-							if (usm.state != 2)
+							synchronized (usm)
 							{
-								usm.state = -1;
+								if (usm.state != 2)
+								{
+									usm.state = -1;
+								}
 							}
 							if (usm.state == 2 || usm.state == -1)
 							{
@@ -639,7 +642,8 @@ public abstract class UdpService implements ISocketCallback
 		if (!isExists)
 		{
 			boolean canExecute = true;
-			if (packet.dataCount > 1)
+			//只合并带数据的命令和回复包，确认和保持活跃的控制包不占合并的位置
+			if (packet.dataCount > 1 && (UDP_EMPTY_COMMAND_TYPE == packet.actType || 1 == packet.actType))
 			{
 				UdpServicePecketMerge obj = null;
 				synchronized (this.listPacketMerge)
@@ -827,13 +831,14 @@ public abstract class UdpService implements ISocketCallback
 		
 		if (1 == dataCount)
 		{
-			sendSingle(id, targetIpEndPoint, actType, commandType, dataCount, dataIndex, sendData);
-			
+			//发送前记录，先到的确认才能将其清零
 			result.listDIST[dataIndex] = System.currentTimeMillis();
 			if (rm != null)
 			{
 				rm.listDIST[dataIndex] = System.currentTimeMillis();
 			}
+			
+			sendSingle(id, targetIpEndPoint, actType, commandType, dataCount, dataIndex, sendData);
 			
 			return result;
 		}
@@ -850,14 +855,13 @@ public abstract class UdpService implements ISocketCallback
 				System.arraycopy(sendData, readIndex, sendDataPacket, 0, dataLength);
 				readIndex += dataLength;
 				
-				sendSingle(id, targetIpEndPoint, actType, commandType, dataCount, dataIndex, sendDataPacket);
-				
-				
 				result.listDIST[dataIndex] = System.currentTimeMillis();
 				if (rm != null)
 				{
 					rm.listDIST[dataIndex] = System.currentTimeMillis();
 				}
+				
+				sendSingle(id, targetIpEndPoint, actType, commandType, dataCount, dataIndex, sendDataPacket);
 			}
 			return result;
 		}

@@ -56,6 +56,9 @@ public final class UdpServiceSendMonitoring extends SocketMonitoring
 		  catch (InterruptedException e)
 		  {
 			  Log.value.write(e.getMessage());
+			  //保留中断状态并结束等待，调用方可查看 state
+			  Thread.currentThread().interrupt();
+			  return;
 		  }
 	  }
 	}

@@ -79,6 +79,11 @@ public class HelpersTest {
 		assertTrue(dictionary.removeER("a"));
 		assertNull(dictionary.get("a"));
 		assertFalse(dictionary.remove("a"));
+		dictionary.put("b", 2);
+		assertTrue(dictionary.remove("b"));
+		assertEquals(Integer.valueOf(2), dictionary.get("b"));
+		assertTrue(dictionary.removeER("b"));
+		assertNull(dictionary.get("b"));
 
 		GranuleLocks<String> locks = new GranuleLocks<>();
 		Object first = locks.lock("id");

@@ -82,6 +82,21 @@ public class BackgroundWorkTest {
 	}
 
 	@Test
+	public void tasksScheduledWhileTheTimerDrainsAllRun() throws Exception {
+		for (int i = 0; i < 16; i++) {
+			NHelp.setTimerSchedule(task -> {
+			}, 60000);
+		}
+		CountDownLatch scheduled = new CountDownLatch(1000);
+		NHelp.setTimerSchedule(task -> {
+			for (int i = 0; i < 1000; i++) {
+				NHelp.setTimerSchedule(next -> scheduled.countDown(), 50);
+			}
+		}, 0);
+		assertTrue(scheduled.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
 	public void waitCallbackTasksRunAgainAndAgain() throws Exception {
 		CountDownLatch runs = new CountDownLatch(3);
 		UdpWaitCallbackTimeoutTask.value.enqueueQueue(runs::countDown);

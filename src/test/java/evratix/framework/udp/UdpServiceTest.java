@@ -70,10 +70,13 @@ public class UdpServiceTest {
 		}
 	}
 
-	/** Answers command 2 with 3000 bytes and any other command with the data reversed. */
+	/** Answers command 2 with 3000 bytes and any other command with the data reversed, command 6 after 700 ms. */
 	static byte[] answer(int commandType, byte[] data) {
 		if (commandType == 2) {
 			return pattern(3000);
+		}
+		if (commandType == 6) {
+			NHelp.threadSleep(700);
 		}
 		byte[] reversed = new byte[data.length];
 		for (int i = 0; i < data.length; i++) {
@@ -143,6 +146,30 @@ public class UdpServiceTest {
 		assertArrayEquals(pattern(3000), large.callbackData);
 		sCommands.poll(1, TimeUnit.SECONDS);
 		assertArrayEquals(pattern(5000), sCommands.poll(1, TimeUnit.SECONDS));
+
+		// the peer's keep-alive packets while it works must not take the place of answer packets
+		UdpServiceSendMonitoring slow = sendAndWait(6, pattern(3000));
+		assertEquals(2, slow.state);
+		assertArrayEquals(answer(1, pattern(3000)), slow.callbackData);
+	}
+
+	@Test
+	public void sendsSwitchingBetweenPeersAnswerWithoutRetries() throws Exception {
+		SocketPeer other = new SocketPeer(mType, (commandType, data) -> answer(commandType, data), (commandType, data) -> {
+		});
+		try {
+			for (int i = 0; i < 5; i++) {
+				for (SocketPeer peer : new SocketPeer[] { other, mPeer }) {
+					long started = System.currentTimeMillis();
+					UdpServiceSendMonitoring monitoring = mClient.send(peer.getEndPoint(), 1, new byte[] { 1, 2 });
+					monitoring.waitComplete();
+					assertEquals(2, monitoring.state);
+					assertTrue(System.currentTimeMillis() - started < 2000);
+				}
+			}
+		} finally {
+			other.stop();
+		}
 	}
 
 	@Test
