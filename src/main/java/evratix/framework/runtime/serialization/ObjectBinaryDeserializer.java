@@ -1,5 +1,7 @@
 package evratix.framework.runtime.serialization;
 
+import static evratix.framework.runtime.serialization.BinarySerializationConsts.*;
+
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
@@ -60,147 +62,147 @@ final class ObjectBinaryDeserializer {
 		Object retv;
 		switch (token) {
 			// null
-			case 107: {
+			case NULL: {
 				retv = null;
 				break;
 			}
 			// Boolean
-			case 1: {
+			case BOOLEAN: {
 				retv = readBoolean();
 				break;
 			}
 			// True
-			case 111: {
+			case TRUE: {
 				retv = true;
 				break;
 			}
 			// False
-			case 112: {
+			case FALSE: {
 				retv = false;
 				break;
 			}
 			// Byte
-			case 2: {
+			case BYTE: {
 				retv = readByte();
 				break;
 			}
 			// Character
-			case 3: {
+			case CHAR: {
 				retv = readChar();
 				break;
 			}
 			// Short
-			case 4: {
+			case INT16: {
 				retv = readInt16();
 				break;
 			}
 			// Integer
-			case 5: {
+			case INT32: {
 				retv = readInt32();
 				break;
 			}
 			// Integer of zero
-			case 110: {
+			case ZERO_INT32: {
 				retv = 0;
 				break;
 			}
 			// Long
-			case 6: {
+			case INT64: {
 				retv = readInt64();
 				break;
 			}
 			// Float
-			case 7: {
+			case SINGLE: {
 				retv = readSingle();
 				break;
 			}
 			// Double
-			case 8: {
+			case DOUBLE: {
 				retv = readDouble();
 				break;
 			}
 			// Decimal
-			case 9: {
+			case DECIMAL: {
 				retv = readDecimal();
 				break;
 			}
 			// DateTime
-			case 11: {
+			case DATETIME: {
 				retv = readDateTime();
 				break;
 			}
 			// String empty
-			case 109: {
+			case EMPTY_STRING: {
 				retv = "";
 				break;
 			}
 			// String
-			case 10:
-			case 102: {
+			case STRING:
+			case STRING_REF: {
 				retv = readString(token);
 				break;
 			}
 			// Internal type
-			case 103:
-			case 104:
-			case 14: {
+			case INTERNAL_TYPE:
+			case TYPE_REF:
+			case TYPE: {
 				retv = readType(token, existsObject);
 				break;
 			}
 			// class definition
-			case 15:
-			case 105: {
+			case CLASS_DEFINITION:
+			case CLASS_DEFINITION_REF: {
 				retv = readClassDef(token);
 				break;
 			}
 			// Enum
-			case 16: {
+			case ENUM: {
 				retv = readEnum(token);
 				break;
 			}
 			// DBNull
-			case 108: {
+			case DBNULL: {
 				retv = DBNull.VALUE;
 				break;
 			}
 			// Empty guid
-			case 101: {
+			case EMPTY_GUID: {
 				retv = SystemUtility.EMPTY_GUID;
 				break;
 			}
 			// Guid
-			case 12: {
+			case GUID: {
 				retv = readGuid();
 				break;
 			}
 			// Custom object
-			case 106:
-			case 13: {
+			case OBJECT_REF:
+			case OBJECT: {
 				retv = readObjectInternal(existsObject, token);
 				break;
 			}
 			// Object implements IBinarySerializable
-			case 17: {
+			case BINARY_SERIALIZABLE: {
 				retv = readBinarySerializable(existsObject, token);
 				break;
 			}
 			// Array
-			case 18: {
+			case ARRAY: {
 				retv = readArray(token);
 				break;
 			}
 			// Collection
-			case 19: {
+			case ILIST: {
 				retv = readCollection(existsObject, token);
 				break;
 			}
 			// Map
-			case 20: {
+			case IDICTIONARY: {
 				retv = readMap(existsObject, token);
 				break;
 			}
 			// object input context
-			case 21: {
+			case INVOKE_CONTEXT: {
 				InvokeContext context;
 				if (existsObject instanceof InvokeContext) {
 					context = (InvokeContext) existsObject; // it's ok, reuse exists object
@@ -212,7 +214,7 @@ final class ObjectBinaryDeserializer {
 				break;
 			}
 			// object runtime error
-			case 22: {
+			case RUNTIME_ERROR: {
 				RuntimeError err;
 				if (existsObject instanceof RuntimeError) {
 					err = (RuntimeError) existsObject; // it's ok, reuse exists object
@@ -290,19 +292,19 @@ final class ObjectBinaryDeserializer {
 	private final String readString(final int token) {
 		String retv;
 		switch (token) {
-			case 10: // String of UTF
+			case STRING: // String of UTF
 			{
 				retv = mReader.readUTF();
 				mContext.stringReferences.add(retv);
 				break;
 			}
-			case 102: // String of index
+			case STRING_REF: // String of index
 			{
 				int index = mReader.readInt32();
 				retv = mContext.stringReferences.get(index);
 				break;
 			}
-			case 109: // String empty
+			case EMPTY_STRING: // String empty
 				retv = "";
 				break;
 			default:
@@ -327,7 +329,7 @@ final class ObjectBinaryDeserializer {
 	private final Class<?> readType(final int token, final Object existsObj) {
 		Class<?> retv;
 		switch (token) {
-			case 14: { // type name
+			case TYPE: { // type name
 				String typeName = readString(mReader.readByte());
 				Class<?> type = null;
 				if (mClassResolver != null) {
@@ -349,12 +351,12 @@ final class ObjectBinaryDeserializer {
 				retv = type;
 				break;
 			}
-			case 103: { // internal type
+			case INTERNAL_TYPE: { // internal type
 				int value = mReader.readInt32();
 				retv = TypeMapping.getInternalType(value);
 				break;
 			}
-			case 104: { // type of index
+			case TYPE_REF: { // type of index
 				int index = mReader.readInt32();
 				retv = mContext.typeReferences.get(index);
 				break;
@@ -368,18 +370,18 @@ final class ObjectBinaryDeserializer {
 	private final ClassDefinition readClassDef(final int token) {
 		ClassDefinition retvDef;
 		switch (token) {
-			case 105: { // class definition of index
+			case CLASS_DEFINITION_REF: { // class definition of index
 				int index = mReader.readInt32();
 				retvDef = mContext.classDefReferences.get(index);
 				break;
 			}
-			case 15: { // class definition chain, terminated by the null token or by a reference
+			case CLASS_DEFINITION: { // class definition chain, terminated by the null token or by a reference
 				// to a known definition, which brings its own superclass chain
 				ClassDefinition first = null;
 				ClassDefinition prevDef = null;
 				int tokenValue = token;
-				while (tokenValue != 107) {
-					if (tokenValue == 15) {
+				while (tokenValue != NULL) {
+					if (tokenValue == CLASS_DEFINITION) {
 						int typeToken = mReader.readByte();
 						Class<?> curType = readType(typeToken, null);
 						int fieldCount = mReader.readInt32();
@@ -397,7 +399,7 @@ final class ObjectBinaryDeserializer {
 							prevDef = prevDef.superClassDefinition();
 						}
 						mContext.classDefReferences.add(prevDef);
-					} else if (tokenValue == 105) {
+					} else if (tokenValue == CLASS_DEFINITION_REF) {
 						int index = mReader.readInt32();
 						prevDef.superClassDefinition(mContext.classDefReferences.get(index));
 						break;
@@ -425,12 +427,12 @@ final class ObjectBinaryDeserializer {
 	private final Object readObjectInternal(Object existsObject, final int token) {
 		Object retv;
 		switch (token) {
-			case 106: { // object of index
+			case OBJECT_REF: { // object of index
 				int index = mReader.readInt32();
 				retv = mContext.objectReferences.get(index);
 				break;
 			}
-			case 13: {
+			case OBJECT: {
 				int typeToken = mReader.readByte();
 				ClassDefinition classDef = readClassDef(typeToken);
 				Object objInstance = existsObject;
@@ -556,47 +558,47 @@ final class ObjectBinaryDeserializer {
 	private final void putFieldValue(Object object, Field field, final int token) {
 		try {
 			switch (token) {
-				case 110: { // zero
+				case ZERO_INT32: { // zero
 					field.setInt(object, 0);
 					break;
 				}
-				case 111: { // true
+				case TRUE: { // true
 					field.setBoolean(object, true);
 					break;
 				}
-				case 112: { // false
+				case FALSE: { // false
 					field.setBoolean(object, false);
 					break;
 				}
-				case 1: {
+				case BOOLEAN: {
 					field.setBoolean(object, mReader.readBoolean());
 					break;
 				}
-				case 2: {
+				case BYTE: {
 					field.setByte(object, mReader.readByte());
 					break;
 				}
-				case 3: {
+				case CHAR: {
 					field.setChar(object, mReader.readChar());
 					break;
 				}
-				case 4: {
+				case INT16: {
 					field.setShort(object, mReader.readInt16());
 					break;
 				}
-				case 5: {
+				case INT32: {
 					field.setInt(object, mReader.readInt32());
 					break;
 				}
-				case 6: {
+				case INT64: {
 					field.setLong(object, mReader.readInt64());
 					break;
 				}
-				case 7: {
+				case SINGLE: {
 					field.setFloat(object, mReader.readSingle());
 					break;
 				}
-				case 8: {
+				case DOUBLE: {
 					field.setDouble(object, mReader.readDouble());
 					break;
 				}
@@ -617,7 +619,7 @@ final class ObjectBinaryDeserializer {
 	// Array
 	private final Object readArray(final int token) {
 		final Class<?> type = readType(mReader.readByte(), null);
-		final int upIndex = TypeMapping.indexOfPrimitiveType(type);
+		final int typeIndex = TypeMapping.indexOfPrimitiveType(type);
 		int length = mReader.readInt32();
 		Object retv = Array.newInstance(type, length);
 		if (retv == null) {
@@ -626,9 +628,9 @@ final class ObjectBinaryDeserializer {
 		mContext.objectReferences.add(retv);
 		// read array elements if array's length great than 0
 		if (length > 0) {
-			switch (upIndex) {
+			switch (typeIndex) {
 				// Boolean
-				case 1: {
+				case BOOLEAN: {
 					boolean[] primitiveArray = (boolean[]) retv;
 					for (int i = 0; i < length; i++) {
 						primitiveArray[i] = mReader.readBoolean();
@@ -636,7 +638,7 @@ final class ObjectBinaryDeserializer {
 					break;
 				}
 				// Byte
-				case 2: {
+				case BYTE: {
 					byte[] primitiveArray = (byte[]) retv;
 					for (int i = 0; i < length; i++) {
 						primitiveArray[i] = mReader.readByte();
@@ -644,7 +646,7 @@ final class ObjectBinaryDeserializer {
 					break;
 				}
 				// Char
-				case 3: {
+				case CHAR: {
 					char[] primitiveArray = (char[]) retv;
 					for (int i = 0; i < length; i++) {
 						primitiveArray[i] = mReader.readChar();
@@ -652,7 +654,7 @@ final class ObjectBinaryDeserializer {
 					break;
 				}
 				// Short
-				case 4: {
+				case INT16: {
 					short[] primitiveArray = (short[]) retv;
 					for (int i = 0; i < length; i++) {
 						primitiveArray[i] = mReader.readInt16();
@@ -660,7 +662,7 @@ final class ObjectBinaryDeserializer {
 					break;
 				}
 				// Integer
-				case 5: {
+				case INT32: {
 					int[] primitiveArray = (int[]) retv;
 					for (int i = 0; i < length; i++) {
 						primitiveArray[i] = mReader.readInt32();
@@ -668,7 +670,7 @@ final class ObjectBinaryDeserializer {
 					break;
 				}
 				// Long
-				case 6: {
+				case INT64: {
 					long[] primitiveArray = (long[]) retv;
 					for (int i = 0; i < length; i++) {
 						primitiveArray[i] = mReader.readInt64();
@@ -676,7 +678,7 @@ final class ObjectBinaryDeserializer {
 					break;
 				}
 				// Float
-				case 7: {
+				case SINGLE: {
 					float[] primitiveArray = (float[]) retv;
 					for (int i = 0; i < length; i++) {
 						primitiveArray[i] = mReader.readSingle();
@@ -684,7 +686,7 @@ final class ObjectBinaryDeserializer {
 					break;
 				}
 				// Double
-				case 8: {
+				case DOUBLE: {
 					double[] primitiveArray = (double[]) retv;
 					for (int i = 0; i < length; i++) {
 						primitiveArray[i] = mReader.readDouble();
@@ -728,7 +730,7 @@ final class ObjectBinaryDeserializer {
 	// Collection
 	private final Collection<?> readCollection(Object existsObject, final int token) {
 		Class<?> type = readType(mReader.readByte(), existsObject);
-		final int upIndex = mReader.readInt32();
+		final int typeIndex = mReader.readInt32();
 		final int length = mReader.readInt32();
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		Collection retv = (Collection) existsObject;
@@ -751,9 +753,9 @@ final class ObjectBinaryDeserializer {
 		}
 		mContext.objectReferences.add(retv);
 
-		switch (upIndex) {
+		switch (typeIndex) {
 			// Boolean
-			case 1: {
+			case BOOLEAN: {
 				@SuppressWarnings("unchecked")
 				Collection<Boolean> objectArray = retv;
 				for (int i = 0; i < length; i++) {
@@ -762,7 +764,7 @@ final class ObjectBinaryDeserializer {
 				break;
 			}
 			// Byte
-			case 2: {
+			case BYTE: {
 				@SuppressWarnings("unchecked")
 				Collection<Byte> objectArray = retv;
 				for (int i = 0; i < length; i++) {
@@ -771,7 +773,7 @@ final class ObjectBinaryDeserializer {
 				break;
 			}
 			// Char
-			case 3: {
+			case CHAR: {
 				@SuppressWarnings("unchecked")
 				Collection<Character> objectArray = retv;
 				for (int i = 0; i < length; i++) {
@@ -780,7 +782,7 @@ final class ObjectBinaryDeserializer {
 				break;
 			}
 			// Short
-			case 4: {
+			case INT16: {
 				@SuppressWarnings("unchecked")
 				Collection<Short> objectArray = retv;
 				for (int i = 0; i < length; i++) {
@@ -789,7 +791,7 @@ final class ObjectBinaryDeserializer {
 				break;
 			}
 			// Integer
-			case 5: {
+			case INT32: {
 				@SuppressWarnings("unchecked")
 				Collection<Integer> objectArray = retv;
 				for (int i = 0; i < length; i++) {
@@ -798,7 +800,7 @@ final class ObjectBinaryDeserializer {
 				break;
 			}
 			// Long
-			case 6: {
+			case INT64: {
 				@SuppressWarnings("unchecked")
 				Collection<Long> objectArray = retv;
 				for (int i = 0; i < length; i++) {
@@ -807,7 +809,7 @@ final class ObjectBinaryDeserializer {
 				break;
 			}
 			// Float
-			case 7: {
+			case SINGLE: {
 				@SuppressWarnings("unchecked")
 				Collection<Float> objectArray = retv;
 				for (int i = 0; i < length; i++) {
@@ -816,7 +818,7 @@ final class ObjectBinaryDeserializer {
 				break;
 			}
 			// Double
-			case 8: {
+			case DOUBLE: {
 				@SuppressWarnings("unchecked")
 				Collection<Double> objectArray = retv;
 				for (int i = 0; i < length; i++) {
@@ -825,7 +827,7 @@ final class ObjectBinaryDeserializer {
 				break;
 			}
 			// BigDecimal
-			case 9: {
+			case DECIMAL: {
 				@SuppressWarnings("unchecked")
 				Collection<BigDecimal> objectArray = retv;
 				for (int i = 0; i < length; i++) {
@@ -834,7 +836,7 @@ final class ObjectBinaryDeserializer {
 				break;
 			}
 			// String
-			case 10: {
+			case STRING: {
 				@SuppressWarnings("unchecked")
 				Collection<String> objectArray = retv;
 				for (int i = 0; i < length; i++) {
@@ -843,7 +845,7 @@ final class ObjectBinaryDeserializer {
 				break;
 			}
 			// DateTime
-			case 11: {
+			case DATETIME: {
 				@SuppressWarnings("unchecked")
 				Collection<DateTime> objectArray = retv;
 				for (int i = 0; i < length; i++) {
@@ -852,7 +854,7 @@ final class ObjectBinaryDeserializer {
 				break;
 			}
 			// GUID
-			case 12: {
+			case GUID: {
 				@SuppressWarnings("unchecked")
 				Collection<UUID> objectArray = retv;
 				for (int i = 0; i < length; i++) {
@@ -861,7 +863,7 @@ final class ObjectBinaryDeserializer {
 				break;
 			}
 			// Type
-			case 14: {
+			case TYPE: {
 				@SuppressWarnings("unchecked")
 				Collection<Class<?>> objectArray = retv;
 				for (int i = 0; i < length; i++) {
@@ -870,7 +872,7 @@ final class ObjectBinaryDeserializer {
 				break;
 			}
 			// Class definition
-			case 15: {
+			case CLASS_DEFINITION: {
 				@SuppressWarnings("unchecked")
 				Collection<ClassDefinition> objectArray = retv;
 				for (int i = 0; i < length; i++) {

@@ -1,5 +1,7 @@
 package evratix.framework.runtime.serialization;
 
+import static evratix.framework.runtime.serialization.BinarySerializationConsts.*;
+
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.Collection;
@@ -36,11 +38,11 @@ final class ObjectBinarySerializer {
 	 */
 	public void writeObject(Object value) {
 		if (value == null) {
-			mWriter.writeByte((byte) 107); // null
+			mWriter.writeByte(NULL); // null
 			return;
 		}
 		if (value == DBNull.VALUE) {
-			mWriter.writeByte((byte) 108); // DBNull
+			mWriter.writeByte(DBNULL); // DBNull
 			return;
 		}
 
@@ -49,51 +51,51 @@ final class ObjectBinarySerializer {
 		// Internal type indexes 1 to 12 double as the tags written for those values; any other
 		// index falls through to the checks below.
 		switch (typeIndex) {
-			case 1:
+			case BOOLEAN:
 				writeBoolean((Boolean) value);
 				return;
-			case 2:
+			case BYTE:
 				writeByte((Byte) value);
 				return;
-			case 3:
+			case CHAR:
 				writeChar((Character) value);
 				return;
-			case 4:
+			case INT16:
 				writeInt16((Short) value);
 				return;
-			case 5:
+			case INT32:
 				writeInt32((Integer) value);
 				return;
-			case 6:
+			case INT64:
 				writeInt64((Long) value);
 				return;
-			case 7:
+			case SINGLE:
 				writeSingle((Float) value);
 				return;
-			case 8:
+			case DOUBLE:
 				writeDouble((Double) value);
 				return;
-			case 9:
+			case DECIMAL:
 				writeDecimal((BigDecimal) value);
 				return;
-			case 10:
+			case STRING:
 				writeString((String) value);
 				return;
-			case 11:
+			case DATETIME:
 				writeDateTime((DateTime) value);
 				return;
-			case 12:
+			case GUID:
 				writeGuid((UUID) value);
 				return;
 
-			case 15:
+			case CLASS_DEFINITION:
 				writeClassDef((ClassDefinition) value);
 				return;
 
 			// Types mapped to 21 or 22 use their own index as the tag, followed by a
 			// length-prefixed payload.
-			case 21:
-			case 22:
+			case INVOKE_CONTEXT:
+			case RUNTIME_ERROR:
 				writeBinarySerializable((IBinarySerializable) value, (byte) typeIndex);
 				return;
 		}
@@ -123,7 +125,7 @@ final class ObjectBinarySerializer {
 
 	private void writeString(String value) {
 		if (value == null) {
-			mWriter.writeByte((byte) 107); // null
+			mWriter.writeByte(NULL); // null
 			return;
 		}
 
@@ -135,7 +137,7 @@ final class ObjectBinarySerializer {
 			// 有数据，判断是否有引用了，如果有，引用成功将直接返回引用
 			Integer index = mContext.stringReferences.get(value);
 			if (index != null) {
-				mWriter.writeByte((byte) 102); // 字符串引用
+				mWriter.writeByte(STRING_REF); // 字符串引用
 				mWriter.writeInt32(index.intValue());
 			} else {
 				// The index is the table size before insertion, so indexes run 0, 1, 2 in
@@ -143,11 +145,11 @@ final class ObjectBinarySerializer {
 				index = Integer.valueOf(mContext.stringReferences.size());
 				mContext.stringReferences.put(value, index);
 
-				mWriter.writeByte((byte) 10); // 字符串
+				mWriter.writeByte(STRING); // 字符串
 				mWriter.writeUTF(value);
 			}
 		} else {
-			mWriter.writeByte((byte) 109); // 空字符串
+			mWriter.writeByte(EMPTY_STRING); // 空字符串
 		}
 
 	}
@@ -167,7 +169,7 @@ final class ObjectBinarySerializer {
 				index = Integer.valueOf(mContext.classDefReferences.size());
 				mContext.classDefReferences.put(value, index);
 
-				mWriter.writeByte((byte) 15); // 类定义
+				mWriter.writeByte(CLASS_DEFINITION); // 类定义
 				writeType(value.instanceType());
 
 				IReadOnlyCollection<String> fields = value.fields();
@@ -178,9 +180,9 @@ final class ObjectBinarySerializer {
 				}
 				// Tag 107 marks the end of the superclass chain.
 				if (value.superClassDefinition() == null)
-					mWriter.writeByte((byte) 107);
+					mWriter.writeByte(NULL);
 			} else {
-				mWriter.writeByte((byte) 105); // 类定义引用
+				mWriter.writeByte(CLASS_DEFINITION_REF); // 类定义引用
 				mWriter.writeInt32(index.intValue());
 				break;
 			}
@@ -195,14 +197,14 @@ final class ObjectBinarySerializer {
 		// index.
 		if (iIndex >= 0) {
 			// 如果是内置类型，并且已映射成功，将直接写内置类型
-			mWriter.writeByte((byte) 103);
+			mWriter.writeByte(INTERNAL_TYPE);
 			mWriter.writeInt32(iIndex);
 		} else {
 
 			Integer index = mContext.typeReferences.get(value);
 			if (index != null) {
 				// 如果已引用了此实例，直接写引用即可
-				mWriter.writeByte((byte) 104);
+				mWriter.writeByte(TYPE_REF);
 				mWriter.writeInt32(index.intValue());
 			} else {
 				index = Integer.valueOf(mContext.typeReferences.size());
@@ -210,7 +212,7 @@ final class ObjectBinarySerializer {
 
 				// The class name goes through writeString, so it may itself come out as a string
 				// back-reference.
-				mWriter.writeByte((byte) 14); // 类型名
+				mWriter.writeByte(TYPE); // 类型名
 
 				String className = TypeReflection.getClassName(value);
 				writeString(className);
@@ -223,130 +225,130 @@ final class ObjectBinarySerializer {
 	 */
 	private void writeInt32(int value) {
 		if (value != 0) {
-			mWriter.writeByte((byte) 5);
+			mWriter.writeByte(INT32);
 			mWriter.writeInt32(value);
 		} else {
-			mWriter.writeByte((byte) 110); // 数值零
+			mWriter.writeByte(ZERO_INT32); // 数值零
 		}
 	}
 
 	private void writeInt32(Integer value) {
 		int iValue = value.intValue();
 		if (iValue != 0) {
-			mWriter.writeByte((byte) 5);
+			mWriter.writeByte(INT32);
 			mWriter.writeInt32(iValue);
 		} else {
-			mWriter.writeByte((byte) 110); // 数值零
+			mWriter.writeByte(ZERO_INT32); // 数值零
 		}
 	}
 
 	private void writeBoolean(boolean value) {
 		if (value)
-			mWriter.writeByte((byte) 111);
+			mWriter.writeByte(TRUE);
 		else
-			mWriter.writeByte((byte) 112);
+			mWriter.writeByte(FALSE);
 	}
 
 	private void writeBoolean(Boolean value) {
 		boolean bValue = value.booleanValue();
 		if (bValue)
-			mWriter.writeByte((byte) 111);
+			mWriter.writeByte(TRUE);
 		else
-			mWriter.writeByte((byte) 112);
+			mWriter.writeByte(FALSE);
 	}
 
 	private void writeByte(byte value) {
-		mWriter.writeByte((byte) 2);
+		mWriter.writeByte(BYTE);
 		mWriter.writeByte(value);
 	}
 
 	private void writeByte(Byte value) {
 		byte bValue = value.byteValue();
-		mWriter.writeByte((byte) 2);
+		mWriter.writeByte(BYTE);
 		mWriter.writeByte(bValue);
 	}
 
 	private void writeChar(char value) {
-		mWriter.writeByte((byte) 3);
+		mWriter.writeByte(CHAR);
 		mWriter.writeChar(value);
 	}
 
 	private void writeChar(Character value) {
 		char cValue = value;
 
-		mWriter.writeByte((byte) 3);
+		mWriter.writeByte(CHAR);
 		mWriter.writeChar(cValue);
 
 	}
 
 	private void writeInt16(short value) {
-		mWriter.writeByte((byte) 4);
+		mWriter.writeByte(INT16);
 		mWriter.writeInt16(value);
 	}
 
 	private void writeInt16(Short value) {
 
 		short sValue = value;
-		mWriter.writeByte((byte) 4);
+		mWriter.writeByte(INT16);
 		mWriter.writeInt16(sValue);
 	}
 
 	private void writeInt64(long value) {
-		mWriter.writeByte((byte) 6);
+		mWriter.writeByte(INT64);
 		mWriter.writeInt64(value);
 	}
 
 	private void writeInt64(Long value) {
 		long lValue = value;
 
-		mWriter.writeByte((byte) 6);
+		mWriter.writeByte(INT64);
 		mWriter.writeInt64(lValue);
 	}
 
 	private void writeSingle(float value) {
-		mWriter.writeByte((byte) 7);
+		mWriter.writeByte(SINGLE);
 		mWriter.writeSingle(value);
 	}
 
 	private void writeSingle(Float value) {
 		float fValue = value;
 
-		mWriter.writeByte((byte) 7);
+		mWriter.writeByte(SINGLE);
 		mWriter.writeSingle(fValue);
 
 	}
 
 	private void writeDouble(double value) {
-		mWriter.writeByte((byte) 8);
+		mWriter.writeByte(DOUBLE);
 		mWriter.writeDouble(value);
 	}
 
 	private void writeDouble(Double value) {
 		double dValue = value;
 
-		mWriter.writeByte((byte) 8);
+		mWriter.writeByte(DOUBLE);
 		mWriter.writeDouble(dValue);
 
 	}
 
 	private void writeDateTime(DateTime value) {
-		mWriter.writeByte((byte) 11);
+		mWriter.writeByte(DATETIME);
 		mWriter.writeDateTime(value);
 
 	}
 
 	private void writeGuid(UUID value) {
-		mWriter.writeByte((byte) 12);
+		mWriter.writeByte(GUID);
 		mWriter.writeGuid(value);
 	}
 
 	private void writeDecimal(BigDecimal value) {
-		mWriter.writeByte((byte) 9);
+		mWriter.writeByte(DECIMAL);
 		mWriter.writeDecimal(value);
 	}
 
 	private void writeEnum(Enum<?> value, Class<?> type) {
-		mWriter.writeByte((byte) 16); // 枚举
+		mWriter.writeByte(ENUM); // 枚举
 		writeType(type);
 
 		// Only enums implementing IIntEnumValue have a value to write; for any other, tag 16 and
@@ -364,7 +366,7 @@ final class ObjectBinarySerializer {
 			Class<?> componentType = type.getComponentType();
 			int typeIndex = TypeMapping.indexOfPrimitiveType(componentType);
 
-			mWriter.writeByte((byte) 18); // 数组
+			mWriter.writeByte(ARRAY); // 数组
 			writeType(componentType); // 元素类型
 
 			// The array is registered before its elements are written, so an array that contains
@@ -376,7 +378,7 @@ final class ObjectBinarySerializer {
 			// count with no per-element tag, though strings still use the string table; any other
 			// component type writes each element through writeObject.
 			switch (typeIndex) {
-				case 1: {
+				case BOOLEAN: {
 					boolean[] array = (boolean[]) value;
 					int count = array.length;
 					mWriter.writeInt32(count);
@@ -385,7 +387,7 @@ final class ObjectBinarySerializer {
 					}
 				}
 					break;
-				case 2: {
+				case BYTE: {
 					byte[] array = (byte[]) value;
 					int count = array.length;
 					mWriter.writeInt32(count);
@@ -394,7 +396,7 @@ final class ObjectBinarySerializer {
 					}
 				}
 					break;
-				case 3: {
+				case CHAR: {
 					char[] array = (char[]) value;
 					int count = array.length;
 					mWriter.writeInt32(count);
@@ -403,7 +405,7 @@ final class ObjectBinarySerializer {
 					}
 				}
 					break;
-				case 4: {
+				case INT16: {
 					short[] array = (short[]) value;
 					int count = array.length;
 					mWriter.writeInt32(count);
@@ -412,7 +414,7 @@ final class ObjectBinarySerializer {
 					}
 				}
 					break;
-				case 5: {
+				case INT32: {
 					int[] array = (int[]) value;
 					int count = array.length;
 					mWriter.writeInt32(count);
@@ -421,7 +423,7 @@ final class ObjectBinarySerializer {
 					}
 				}
 					break;
-				case 6: {
+				case INT64: {
 					long[] array = (long[]) value;
 					int count = array.length;
 					mWriter.writeInt32(count);
@@ -430,7 +432,7 @@ final class ObjectBinarySerializer {
 					}
 				}
 					break;
-				case 7: {
+				case SINGLE: {
 					float[] array = (float[]) value;
 					int count = array.length;
 					mWriter.writeInt32(count);
@@ -439,7 +441,7 @@ final class ObjectBinarySerializer {
 					}
 				}
 					break;
-				case 8: {
+				case DOUBLE: {
 					double[] array = (double[]) value;
 					int count = array.length;
 					mWriter.writeInt32(count);
@@ -494,7 +496,7 @@ final class ObjectBinarySerializer {
 					break;
 			}
 		} else {
-			mWriter.writeByte((byte) 106); // 对象引用
+			mWriter.writeByte(OBJECT_REF); // 对象引用
 			mWriter.writeInt32(index);
 		}
 	}
@@ -507,7 +509,7 @@ final class ObjectBinarySerializer {
 	private void writeCollection(Collection<?> value, Class<?> type) {
 		Integer index = mContext.objectReferences.get(value);
 		if (index == null) {
-			mWriter.writeByte((byte) 19); // 集合
+			mWriter.writeByte(ILIST); // 集合
 			writeType(type);
 
 			// The count comes from size() and is written before iterating, so iteration must yield
@@ -531,7 +533,7 @@ final class ObjectBinarySerializer {
 						switch (typeIndex) {
 							// For the wrapper element types, a null element fails when it is
 							// unboxed for the raw write.
-							case 1: {
+							case BOOLEAN: {
 								mWriter.writeInt32(typeIndex); // typeCode
 								mWriter.writeInt32(count);
 
@@ -541,7 +543,7 @@ final class ObjectBinarySerializer {
 								}
 							}
 								break;
-							case 2: {
+							case BYTE: {
 								mWriter.writeInt32(typeIndex); // typeCode
 								mWriter.writeInt32(count);
 
@@ -551,7 +553,7 @@ final class ObjectBinarySerializer {
 								}
 							}
 								break;
-							case 3: {
+							case CHAR: {
 								mWriter.writeInt32(typeIndex); // typeCode
 								mWriter.writeInt32(count);
 								Collection<Character> charList = (Collection<Character>) value;
@@ -560,7 +562,7 @@ final class ObjectBinarySerializer {
 								}
 							}
 								break;
-							case 4: {
+							case INT16: {
 								mWriter.writeInt32(typeIndex); // typeCode
 								mWriter.writeInt32(count);
 								Collection<Short> shortList = (Collection<Short>) value;
@@ -569,7 +571,7 @@ final class ObjectBinarySerializer {
 								}
 							}
 								break;
-							case 5: {
+							case INT32: {
 								mWriter.writeInt32(typeIndex); // typeCode
 								mWriter.writeInt32(count);
 								Collection<Integer> intList = (Collection<Integer>) value;
@@ -578,7 +580,7 @@ final class ObjectBinarySerializer {
 								}
 							}
 								break;
-							case 6: {
+							case INT64: {
 								mWriter.writeInt32(typeIndex); // typeCode
 								mWriter.writeInt32(count);
 								Collection<Long> longList = (Collection<Long>) value;
@@ -587,7 +589,7 @@ final class ObjectBinarySerializer {
 								}
 							}
 								break;
-							case 7: {
+							case SINGLE: {
 								mWriter.writeInt32(typeIndex); // typeCode
 								mWriter.writeInt32(count);
 								Collection<Float> floatList = (Collection<Float>) value;
@@ -596,7 +598,7 @@ final class ObjectBinarySerializer {
 								}
 							}
 								break;
-							case 8: {
+							case DOUBLE: {
 								mWriter.writeInt32(typeIndex); // typeCode
 								mWriter.writeInt32(count);
 								Collection<Double> doubleList = (Collection<Double>) value;
@@ -605,7 +607,7 @@ final class ObjectBinarySerializer {
 								}
 							}
 								break;
-							case 9: {
+							case DECIMAL: {
 								mWriter.writeInt32(typeIndex); // typeCode
 								mWriter.writeInt32(count);
 								Collection<BigDecimal> decimalList = (Collection<BigDecimal>) value;
@@ -614,7 +616,7 @@ final class ObjectBinarySerializer {
 								}
 							}
 								break;
-							case 10: {
+							case STRING: {
 								mWriter.writeInt32(typeIndex); // typeCode
 								mWriter.writeInt32(count);
 								Collection<String> stringList = (Collection<String>) value;
@@ -623,7 +625,7 @@ final class ObjectBinarySerializer {
 								}
 							}
 								break;
-							case 11: {
+							case DATETIME: {
 								mWriter.writeInt32(typeIndex); // typeCode
 								mWriter.writeInt32(count);
 								Collection<DateTime> dateTimeList = (Collection<DateTime>) value;
@@ -632,7 +634,7 @@ final class ObjectBinarySerializer {
 								}
 							}
 								break;
-							case 12: {
+							case GUID: {
 								mWriter.writeInt32(typeIndex); // typeCode
 								mWriter.writeInt32(count);
 								Collection<UUID> guidList = (Collection<UUID>) value;
@@ -641,7 +643,7 @@ final class ObjectBinarySerializer {
 								}
 							}
 								break;
-							case 14: {
+							case TYPE: {
 								mWriter.writeInt32(typeIndex); // typeCode
 								mWriter.writeInt32(count);
 								Collection<Class<?>> classList = (Collection<Class<?>>) value;
@@ -650,7 +652,7 @@ final class ObjectBinarySerializer {
 								}
 							}
 								break;
-							case 15: {
+							case CLASS_DEFINITION: {
 								mWriter.writeInt32(typeIndex); // typeCode
 								mWriter.writeInt32(count);
 								Collection<ClassDefinition> classDefList = (Collection<ClassDefinition>) value;
@@ -677,7 +679,7 @@ final class ObjectBinarySerializer {
 			} while (false);
 
 		} else {
-			mWriter.writeByte((byte) 106); // 对象引用
+			mWriter.writeByte(OBJECT_REF); // 对象引用
 			mWriter.writeInt32(index);
 		}
 	}
@@ -689,7 +691,7 @@ final class ObjectBinarySerializer {
 	private void writeMap(Map<?, ?> value, Class<?> type) {
 		Integer index = mContext.objectReferences.get(value);
 		if (index == null) {
-			mWriter.writeByte((byte) 20); // 字典
+			mWriter.writeByte(IDICTIONARY); // 字典
 			writeType(type);
 
 			mWriter.writeInt32(value.size());
@@ -706,7 +708,7 @@ final class ObjectBinarySerializer {
 				writeObject(entry.getValue());
 			}
 		} else {
-			mWriter.writeByte((byte) 106); // 对象引用
+			mWriter.writeByte(OBJECT_REF); // 对象引用
 			mWriter.writeInt32(index);
 		}
 	}
@@ -727,14 +729,14 @@ final class ObjectBinarySerializer {
 
 			if (value instanceof IBinarySerializable) {
 
-				mWriter.writeByte((byte) 17); // 自定义序列化对象
+				mWriter.writeByte(BINARY_SERIALIZABLE); // 自定义序列化对象
 				writeType(type);
 				writeBinarySerializable((IBinarySerializable) value);
 
 			} else {
 				// Field-wise objects write tag 13, the class definition chain, then the field
 				// values in that chain's order.
-				mWriter.writeByte((byte) 13); // 按字段序列化对象
+				mWriter.writeByte(OBJECT); // 按字段序列化对象
 
 				ClassDefinition classDef = TypeReflection.getClassDefinition(type);
 				writeClassDef(classDef);
@@ -743,7 +745,7 @@ final class ObjectBinarySerializer {
 			}
 
 		} else {
-			mWriter.writeByte((byte) 106); // 对象引用
+			mWriter.writeByte(OBJECT_REF); // 对象引用
 			mWriter.writeInt32(index);
 		}
 	}
@@ -754,7 +756,7 @@ final class ObjectBinarySerializer {
 			mWriter.writeByte(typeIndex);
 			writeBinarySerializable((IBinarySerializable) value);
 		} else {
-			mWriter.writeByte((byte) 106); // 对象引用
+			mWriter.writeByte(OBJECT_REF); // 对象引用
 			mWriter.writeInt32(index);
 		}
 	}
@@ -835,28 +837,28 @@ final class ObjectBinarySerializer {
 			int index = TypeMapping.indexOfPrimitiveType(type);
 
 			switch (index) {
-				case 1:
+				case BOOLEAN:
 					writeBoolean(field.getBoolean(object));
 					break;
-				case 2:
+				case BYTE:
 					writeByte(field.getByte(object));
 					break;
-				case 3:
+				case CHAR:
 					writeChar(field.getChar(object));
 					break;
-				case 4:
+				case INT16:
 					writeInt16(field.getShort(object));
 					break;
-				case 5:
+				case INT32:
 					writeInt32(field.getInt(object));
 					break;
-				case 6:
+				case INT64:
 					writeInt64(field.getLong(object));
 					break;
-				case 7:
+				case SINGLE:
 					writeSingle(field.getFloat(object));
 					break;
-				case 8:
+				case DOUBLE:
 					writeDouble(field.getDouble(object));
 					break;
 				default:

@@ -1,5 +1,7 @@
 package evratix.framework.runtime.serialization;
 
+import static evratix.framework.runtime.serialization.BinarySerializationConsts.*;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,25 +67,25 @@ final class TypeMapping {
 
         // 注册类型映射（这里的注册映射主要用来快速通过类型标识读取类型）
         sInternalTypeMapping = new Class<?>[MAX_TYPE + 1];
-        sInternalTypeMapping[1] = boolean.class;
-        sInternalTypeMapping[2] = byte.class;
-        sInternalTypeMapping[3] = char.class;
-        sInternalTypeMapping[4] = short.class;
-        sInternalTypeMapping[5] = int.class;
-        sInternalTypeMapping[6] = long.class;
-        sInternalTypeMapping[7] = float.class;
-        sInternalTypeMapping[8] = double.class;
+        sInternalTypeMapping[BOOLEAN] = boolean.class;
+        sInternalTypeMapping[BYTE] = byte.class;
+        sInternalTypeMapping[CHAR] = char.class;
+        sInternalTypeMapping[INT16] = short.class;
+        sInternalTypeMapping[INT32] = int.class;
+        sInternalTypeMapping[INT64] = long.class;
+        sInternalTypeMapping[SINGLE] = float.class;
+        sInternalTypeMapping[DOUBLE] = double.class;
 
-        sInternalTypeMapping[9] = BigDecimal.class;
-        sInternalTypeMapping[10] = String.class;
-        sInternalTypeMapping[11] = DateTime.class;
-        sInternalTypeMapping[12] = UUID.class;
-        sInternalTypeMapping[13] = Object.class;
-        sInternalTypeMapping[14] = Class.class;
-        sInternalTypeMapping[15] = ClassDefinition.class;
+        sInternalTypeMapping[DECIMAL] = BigDecimal.class;
+        sInternalTypeMapping[STRING] = String.class;
+        sInternalTypeMapping[DATETIME] = DateTime.class;
+        sInternalTypeMapping[GUID] = UUID.class;
+        sInternalTypeMapping[OBJECT] = Object.class;
+        sInternalTypeMapping[TYPE] = Class.class;
+        sInternalTypeMapping[CLASS_DEFINITION] = ClassDefinition.class;
 
-        sInternalTypeMapping[21] = InvokeContext.class;
-        sInternalTypeMapping[22] = RuntimeError.class;
+        sInternalTypeMapping[INVOKE_CONTEXT] = InvokeContext.class;
+        sInternalTypeMapping[RUNTIME_ERROR] = RuntimeError.class;
 
         // 注册类型哈希（这里的注册哈希主要用来快速通过类型获取类型标识）
         sInternalTypeHash = new HashMap<>(31);
@@ -244,28 +246,28 @@ final class TypeMapping {
     public static final int indexOfPrimitiveType(Class<?> type) {
         if (type != null) {
             if (type == int.class) {
-                return 5;
+                return INT32;
             }
             if (type == boolean.class) {
-                return 1;
+                return BOOLEAN;
             }
             if (type == byte.class) {
-                return 2;
+                return BYTE;
             }
             if (type == char.class) {
-                return 3;
+                return CHAR;
             }
             if (type == short.class) {
-                return 4;
+                return INT16;
             }
             if (type == long.class) {
-                return 6;
+                return INT64;
             }
             if (type == float.class) {
-                return 7;
+                return SINGLE;
             }
             if (type == double.class) {
-                return 8;
+                return DOUBLE;
             }
         }
         return -1;
