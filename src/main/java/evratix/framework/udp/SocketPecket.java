@@ -51,7 +51,7 @@ public class SocketPecket implements Serializable {
     /// </summary>
     /// <returns>保存后的字节</returns>
     public byte[] serialize() {
-        byte[] result = (byte[]) null;
+        byte[] result = null;
 
         MemoryStream ms = null;
         ObjectBinaryOutput binOut = null;

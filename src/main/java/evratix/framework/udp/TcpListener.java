@@ -15,10 +15,6 @@ import evratix.framework.io.ByteArrayPool;
 
 public class TcpListener extends SocketListener implements ISocketSend {
     /// <summary>
-    /// 锁定
-    /// </summary>
-    private final Object socketServiceLock = new Object();
-    /// <summary>
     /// 服务
     /// </summary>
     private Socket socketService;
@@ -138,8 +134,8 @@ public class TcpListener extends SocketListener implements ISocketSend {
                         if (dataLength < 0) {
                             throw new IOException("Invalid data length: " + dataLength);
                         }
-                        byte[] buf = (byte[]) null;
-                        if (dataLength >= 2048) {
+                        byte[] buf = null;
+                        if (dataLength >= ByteArrayPool.BUF_LENGTH) {
                             //大数据获取缓存区
                             buf = ByteArrayPool.takeBuffer();
                         } else {

@@ -107,8 +107,7 @@ public class UdpListener extends SocketListener implements ISocketSend {
         boolean result = true;
         try {
             //发送数据
-            DatagramPacket sendPacket = null;
-            sendPacket = new DatagramPacket(sendData
+            DatagramPacket sendPacket = new DatagramPacket(sendData
                     , sendData.length,
                     targetIpEndPoint.getIp(), targetIpEndPoint.getPort());
             this.socketService.send(sendPacket);

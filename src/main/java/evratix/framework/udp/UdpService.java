@@ -1,5 +1,7 @@
 package evratix.framework.udp;
 
+import static evratix.framework.udp.SocketActTypeConstant.*;
+
 import java.io.IOException;
 import java.util.Date;
 import java.util.List;
@@ -112,7 +114,7 @@ public abstract class UdpService implements ISocketCallback
 					//加入后续循环
 					super.enqueueQueue(val);
 					//如果遇到等待发送命令是否执行的数据，则返回空发消息告诉服务端现在还在等待保持消息队列活跃状态
-					val.service.sendSingle(val.packetId, val.clientIpEndPoint, 2, -1, val.packetDataCount, val.packetDataIndex, EMPTY_DATA);
+					val.service.sendSingle(val.packetId, val.clientIpEndPoint, SYS_RECEIVE_CALLBACK_WAIT, UDP_EMPTY_COMMAND_TYPE, val.packetDataCount, val.packetDataIndex, EMPTY_DATA);
 					val.feedbackTime = System.currentTimeMillis();
 				}
 			}
@@ -241,7 +243,7 @@ public abstract class UdpService implements ISocketCallback
 				NHelp.threadSleep(SEND_CALLBACK_DATA_TIME - sleepTime);
 			}
 			
-			if (UDP_EMPTY_COMMAND_TYPE == val.actType)
+			if (BUS_DATA == val.actType)
 			{
 				runControlTaskBySend(val);
 			}
@@ -532,7 +534,7 @@ public abstract class UdpService implements ISocketCallback
 	
 	private void receiveCallbackExecuteCore(IPEndPoint clientIpEndPoint, SocketPecket packet)
 	{
-		if ((-2) == packet.actType)
+		if (BUS_DATA_NOT_STATE == packet.actType)
 		{
 			//不需要返回值的指令执行
 			receiveCallbackDataHandleByNotState(clientIpEndPoint, packet.commandType, packet.data);
@@ -544,16 +546,16 @@ public abstract class UdpService implements ISocketCallback
 			return;
 		}
 		
-		if ((-1) == packet.actType)
+		if (BUS_DATA == packet.actType)
 		{
-			this.sendSingle(packet.id, clientIpEndPoint, 9, UDP_EMPTY_COMMAND_TYPE, packet.dataCount, packet.dataIndex, EMPTY_DATA);
+			this.sendSingle(packet.id, clientIpEndPoint, SYS_RECEIVE_WAIT, UDP_EMPTY_COMMAND_TYPE, packet.dataCount, packet.dataIndex, EMPTY_DATA);
 		}
-		else if (1 == packet.actType)
+		else if (SYS_RECEIVE_CALLBACK == packet.actType)
 		{
-			this.sendSingle(packet.id, clientIpEndPoint, 3, UDP_EMPTY_COMMAND_TYPE, packet.dataCount, packet.dataIndex, EMPTY_DATA);
+			this.sendSingle(packet.id, clientIpEndPoint, SYS_RECEIVE_CALLBACK_OVER, UDP_EMPTY_COMMAND_TYPE, packet.dataCount, packet.dataIndex, EMPTY_DATA);
 		}
 		
-		if (9 == packet.actType || 2 == packet.actType || 1 == packet.actType)
+		if (SYS_RECEIVE_WAIT == packet.actType || SYS_RECEIVE_CALLBACK_WAIT == packet.actType || SYS_RECEIVE_CALLBACK == packet.actType)
 		{
 			UdpServiceSendMonitoring obj = null;
 			UdpServiceSendMonitoring objKey = new UdpServiceSendMonitoring(packet.id);
@@ -567,7 +569,7 @@ public abstract class UdpService implements ISocketCallback
 			}
 			if (null != obj)
 			{
-				if (1 == packet.actType)
+				if (SYS_RECEIVE_CALLBACK == packet.actType)
 				{
 					if (null == obj.listDIRT)
 					{
@@ -595,7 +597,7 @@ public abstract class UdpService implements ISocketCallback
 				}
 			}
 		}
-		else if (3 == packet.actType)
+		else if (SYS_RECEIVE_CALLBACK_OVER == packet.actType)
 		{
 			UdpServiceReceiveMonitoring obj = this.listReceiveMonitoring.get(packet.id);
 			if (obj != null)
@@ -611,7 +613,7 @@ public abstract class UdpService implements ISocketCallback
 		
 		boolean isExists = false;
 		UdpServiceReceiveMonitoring receiveMonitoring = null;
-		if (UDP_EMPTY_COMMAND_TYPE == packet.actType)
+		if (BUS_DATA == packet.actType)
 		{
 			synchronized (this.listReceiveMonitoring)
 			{
@@ -643,7 +645,7 @@ public abstract class UdpService implements ISocketCallback
 		{
 			boolean canExecute = true;
 			//只合并带数据的命令和回复包，确认和保持活跃的控制包不占合并的位置
-			if (packet.dataCount > 1 && (UDP_EMPTY_COMMAND_TYPE == packet.actType || 1 == packet.actType))
+			if (packet.dataCount > 1 && (BUS_DATA == packet.actType || SYS_RECEIVE_CALLBACK == packet.actType))
 			{
 				UdpServicePecketMerge obj = null;
 				synchronized (this.listPacketMerge)
@@ -682,22 +684,22 @@ public abstract class UdpService implements ISocketCallback
 			
 			if (!canExecute)
 			{
-				if (9 == packet.actType || 2 == packet.actType || 1 == packet.actType)
+				if (SYS_RECEIVE_WAIT == packet.actType || SYS_RECEIVE_CALLBACK_WAIT == packet.actType || SYS_RECEIVE_CALLBACK == packet.actType)
 				{
 					updateUdpServiceSendMonitoring(packet.id, 1, null);
 				}
 			}
 			else
 			{
-				if (9 == packet.actType || 2 == packet.actType)
+				if (SYS_RECEIVE_WAIT == packet.actType || SYS_RECEIVE_CALLBACK_WAIT == packet.actType)
 				{
 					updateUdpServiceSendMonitoring(packet.id, 1, null);
 				}
-				else if (1 == packet.actType)
+				else if (SYS_RECEIVE_CALLBACK == packet.actType)
 				{
 					updateUdpServiceSendMonitoring(packet.id, 2, packet.data);
 				}
-				else if (UDP_EMPTY_COMMAND_TYPE == packet.actType)
+				else if (BUS_DATA == packet.actType)
 				{
 					ReceiveCallbackWaitTaskObject waitTaskObject = new ReceiveCallbackWaitTaskObject(
 							this,
@@ -724,7 +726,7 @@ public abstract class UdpService implements ISocketCallback
 						receiveMonitoring.state = 1;
 					}
 					
-					this.sendSplit(receiveMonitoring, packet.id, clientIpEndPoint, 1, UDP_EMPTY_COMMAND_TYPE, callbackData);
+					this.sendSplit(receiveMonitoring, packet.id, clientIpEndPoint, SYS_RECEIVE_CALLBACK, UDP_EMPTY_COMMAND_TYPE, callbackData);
 				}
 			}
 		}
@@ -756,7 +758,7 @@ public abstract class UdpService implements ISocketCallback
      */
     public UdpServiceSendMonitoring send(IPEndPoint targetIpEndPoint, int commandType, byte[] sendData)
     {
-    	UdpServiceSendMonitoring result = this.sendSplit(null, UUID.randomUUID(), targetIpEndPoint, -1, commandType, sendData);
+    	UdpServiceSendMonitoring result = this.sendSplit(null, UUID.randomUUID(), targetIpEndPoint, BUS_DATA, commandType, sendData);
     	
     	return result;
     }
@@ -772,7 +774,7 @@ public abstract class UdpService implements ISocketCallback
     {
     	if (sendData.length <= PACKET_KERNEL_SIZE_SEND)
 		{
-    		sendSingle(EMPTY_UUID, targetIpEndPoint, -2, commandType, 1, 0, sendData);
+    		sendSingle(EMPTY_UUID, targetIpEndPoint, BUS_DATA_NOT_STATE, commandType, 1, 0, sendData);
 		}
 		else
 		{
@@ -884,7 +886,7 @@ public abstract class UdpService implements ISocketCallback
 		 
 		 byte[] packetBytes = packet.serialize();
 		 boolean isContinue = this.socketListener.send(targetIpEndPoint, packetBytes);
-		 if (UDP_EMPTY_COMMAND_TYPE == actType || 1 == actType)
+		 if (BUS_DATA == actType || SYS_RECEIVE_CALLBACK == actType)
 		 {
 			 ReceiveCallbackSendTaskObject rcsto = new ReceiveCallbackSendTaskObject();
 			 rcsto.isContinue = isContinue;
