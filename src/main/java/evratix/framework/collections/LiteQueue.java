@@ -57,14 +57,14 @@ public class LiteQueue<E> {
 			return null;
 		}
 
-		E local = (E) mItems[mHead];
+		E item = (E) mItems[mHead];
 
 		// The slot is cleared so the queue does not keep the dequeued object reachable.
 		mItems[mHead] = null;
 		mHead = (mHead + 1) % mItems.length;
 		mSize--;
 
-		return local;
+		return item;
 	}
 
 	public void enqueue(E item) {

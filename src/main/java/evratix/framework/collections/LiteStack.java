@@ -49,10 +49,10 @@ public class LiteStack<E> {
 			return null;
 		}
 
-		E local = (E) mItems[--mSize];
+		E item = (E) mItems[--mSize];
 		// Clears the popped slot so the array does not keep the object reachable.
 		mItems[mSize] = null;
-		return local;
+		return item;
 	}
 
 	public void push(E item) {

@@ -172,7 +172,7 @@ public class NHelp
 	public final static byte[] getSerializable(IBinarySerializable val)
 	{
 		// Stays null when serialization throws.
-		byte[] res = (byte[]) null;
+		byte[] res = null;
 		MemoryStream ms = null;
 		ObjectBinaryOutput binOut = null;
 		try
@@ -239,7 +239,7 @@ public class NHelp
 	 */
 	public final static byte[] getHttpBytes(String httpUrl) throws Exception
 	{
-		byte[] res = (byte[]) null;
+		byte[] res = null;
 		MemoryStream ms = null;
 		HttpURLConnection cn = null;
 		InputStream inStream = null;

@@ -176,14 +176,14 @@ public class InputStreamBinaryReader implements IBinaryReader {
 
 	@Override
 	public BigDecimal readDecimal() {
-		fillBuffer(16);
+		fillBuffer(BitConverter.DECIMAL_BYTE_LEN);
 
 		return mBitConverter.toDecimal(mBuffer, 0);
 	}
 
 	@Override
 	public DateTime readDateTime() {
-		fillBuffer(8);
+		fillBuffer(BitConverter.DATETIME_BYTE_LEN);
 
 		return mBitConverter.toDateTime(mBuffer, 0);
 	}
@@ -196,21 +196,21 @@ public class InputStreamBinaryReader implements IBinaryReader {
 	@Override
 	public short readInt16() {
 
-		fillBuffer(2);
+		fillBuffer(BitConverter.INT16_BYTE_LEN);
 
 		return mBitConverter.toInt16(mBuffer, 0);
 	}
 
 	@Override
 	public int readInt32() {
-		fillBuffer(4);
+		fillBuffer(BitConverter.INT32_BYTE_LEN);
 
 		return mBitConverter.toInt32(mBuffer, 0);
 	}
 
 	@Override
 	public long readInt64() {
-		fillBuffer(8);
+		fillBuffer(BitConverter.INT64_BYTE_LEN);
 
 		return mBitConverter.toInt64(mBuffer, 0);
 	}
@@ -226,7 +226,7 @@ public class InputStreamBinaryReader implements IBinaryReader {
 
 	@Override
 	public UUID readGuid() {
-		fillBuffer(16);
+		fillBuffer(BitConverter.GUID_BYTE_LEN);
 
 		return mBitConverter.toGuid(mBuffer, 0);
 	}

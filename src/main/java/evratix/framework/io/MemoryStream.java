@@ -296,12 +296,12 @@ public class MemoryStream implements IStream {
 			ensureCapacity(writeLen);
 			// Bytes between the old length and a position seeked past it are zeroed, so data left
 			// before a setLength shrink never reappears.
-			boolean flag = mPosition > mLength;
+			boolean clearGap = mPosition > mLength;
 			if ((writeLen > mCapacity) && ensureCapacity(writeLen)) {
-				flag = false;
+				clearGap = false;
 			}
 
-			if (flag) {
+			if (clearGap) {
 				Arrays.fill(mBuffer, mLength, writeLen, (byte) 0);
 			}
 
@@ -309,9 +309,9 @@ public class MemoryStream implements IStream {
 		}
 
 		if (count <= 8) {
-			int num2 = count;
-			while (--num2 >= 0) {
-				mBuffer[mPosition + num2] = buffer[index + num2];
+			int i = count;
+			while (--i >= 0) {
+				mBuffer[mPosition + i] = buffer[index + i];
 			}
 		} else {
 			System.arraycopy(buffer, index, mBuffer, mPosition, count);
@@ -330,18 +330,18 @@ public class MemoryStream implements IStream {
 
 		// Same gap rule as write, for a single byte.
 		if (mPosition >= mLength) {
-			int num = mPosition + 1;
-			boolean flag = mPosition > mLength;
+			int newLength = mPosition + 1;
+			boolean clearGap = mPosition > mLength;
 
-			if ((num >= mCapacity) && ensureCapacity(num)) {
-				flag = false;
+			if ((newLength >= mCapacity) && ensureCapacity(newLength)) {
+				clearGap = false;
 			}
 
-			if (flag) {
-				Arrays.fill(mBuffer, mLength, num, (byte) 0);
+			if (clearGap) {
+				Arrays.fill(mBuffer, mLength, newLength, (byte) 0);
 			}
 
-			mLength = num;
+			mLength = newLength;
 		}
 
 		mBuffer[mPosition++] = value;

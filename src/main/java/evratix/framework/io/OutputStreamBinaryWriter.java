@@ -133,7 +133,7 @@ public class OutputStreamBinaryWriter implements IBinaryWriter {
 	public void writeDateTime(DateTime value) {
 		// mBuffer is shared scratch space, so one writer must not be used by two threads at once.
 		mBitConverter.getBytes(mBuffer, 0, value);
-		writeBytes(mBuffer, 0, 8);
+		writeBytes(mBuffer, 0, BitConverter.DATETIME_BYTE_LEN);
 	}
 
 	@Override
@@ -144,31 +144,31 @@ public class OutputStreamBinaryWriter implements IBinaryWriter {
 	@Override
 	public void writeDecimal(BigDecimal value) {
 		mBitConverter.getBytes(mBuffer, 0, value);
-		writeBytes(mBuffer, 0, 16);
+		writeBytes(mBuffer, 0, BitConverter.DECIMAL_BYTE_LEN);
 	}
 
 	@Override
 	public void writeInt16(short value) {
 		mBitConverter.getBytes(mBuffer, 0, value);
-		writeBytes(mBuffer, 0, 2);
+		writeBytes(mBuffer, 0, BitConverter.INT16_BYTE_LEN);
 	}
 
 	@Override
 	public void writeInt32(int value) {
 		mBitConverter.getBytes(mBuffer, 0, value);
-		writeBytes(mBuffer, 0, 4);
+		writeBytes(mBuffer, 0, BitConverter.INT32_BYTE_LEN);
 	}
 
 	@Override
 	public void writeInt64(long value) {
 		mBitConverter.getBytes(mBuffer, 0, value);
-		writeBytes(mBuffer, 0, 8);
+		writeBytes(mBuffer, 0, BitConverter.INT64_BYTE_LEN);
 	}
 
 	@Override
 	public void writeGuid(UUID value) {
 		mBitConverter.getBytes(mBuffer, 0, value);
-		writeBytes(mBuffer, 0, 16);
+		writeBytes(mBuffer, 0, BitConverter.GUID_BYTE_LEN);
 	}
 
 	@Override

@@ -104,13 +104,13 @@ public class StreamBinaryReader implements IBinaryReader {
 
 	@Override
 	public BigDecimal readDecimal() {
-		fillBuffer(16);
+		fillBuffer(BitConverter.DECIMAL_BYTE_LEN);
 		return mBitConverter.toDecimal(mBuffer, 0);
 	}
 
 	@Override
 	public DateTime readDateTime() {
-		fillBuffer(8);
+		fillBuffer(BitConverter.DATETIME_BYTE_LEN);
 		return mBitConverter.toDateTime(mBuffer, 0);
 	}
 
@@ -121,19 +121,19 @@ public class StreamBinaryReader implements IBinaryReader {
 
 	@Override
 	public short readInt16() {
-		fillBuffer(2);
+		fillBuffer(BitConverter.INT16_BYTE_LEN);
 		return mBitConverter.toInt16(mBuffer, 0);
 	}
 
 	@Override
 	public int readInt32() {
-		fillBuffer(4);
+		fillBuffer(BitConverter.INT32_BYTE_LEN);
 		return mBitConverter.toInt32(mBuffer, 0);
 	}
 
 	@Override
 	public long readInt64() {
-		fillBuffer(8);
+		fillBuffer(BitConverter.INT64_BYTE_LEN);
 		return mBitConverter.toInt64(mBuffer, 0);
 	}
 
@@ -149,7 +149,7 @@ public class StreamBinaryReader implements IBinaryReader {
 
 	@Override
 	public UUID readGuid() {
-		fillBuffer(16);
+		fillBuffer(BitConverter.GUID_BYTE_LEN);
 		return mBitConverter.toGuid(mBuffer, 0);
 	}
 

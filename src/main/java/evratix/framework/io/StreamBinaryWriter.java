@@ -73,7 +73,7 @@ public class StreamBinaryWriter implements IBinaryWriter {
 	@Override
 	public void writeDateTime(DateTime value) {
 		mBitConverter.getBytes(mBuffer, 0, value);
-		mOutput.write(mBuffer, 0, 8);
+		mOutput.write(mBuffer, 0, BitConverter.DATETIME_BYTE_LEN);
 	}
 
 	@Override
@@ -84,31 +84,31 @@ public class StreamBinaryWriter implements IBinaryWriter {
 	@Override
 	public void writeDecimal(BigDecimal value) {
 		mBitConverter.getBytes(mBuffer, 0, value);
-		mOutput.write(mBuffer, 0, 16);
+		mOutput.write(mBuffer, 0, BitConverter.DECIMAL_BYTE_LEN);
 	}
 
 	@Override
 	public void writeInt16(short value) {
 		mBitConverter.getBytes(mBuffer, 0, value);
-		mOutput.write(mBuffer, 0, 2);
+		mOutput.write(mBuffer, 0, BitConverter.INT16_BYTE_LEN);
 	}
 
 	@Override
 	public void writeInt32(int value) {
 		mBitConverter.getBytes(mBuffer, 0, value);
-		mOutput.write(mBuffer, 0, 4);
+		mOutput.write(mBuffer, 0, BitConverter.INT32_BYTE_LEN);
 	}
 
 	@Override
 	public void writeInt64(long value) {
 		mBitConverter.getBytes(mBuffer, 0, value);
-		mOutput.write(mBuffer, 0, 8);
+		mOutput.write(mBuffer, 0, BitConverter.INT64_BYTE_LEN);
 	}
 
 	@Override
 	public void writeGuid(UUID value) {
 		mBitConverter.getBytes(mBuffer, 0, value);
-		mOutput.write(mBuffer, 0, 16);
+		mOutput.write(mBuffer, 0, BitConverter.GUID_BYTE_LEN);
 	}
 
 	@Override

@@ -64,18 +64,18 @@ public final class Activator {
     public static Class<?> getClass(String typeName) {
 
         if (typeName != null && typeName.length() > 0) {
-            String typeName2 = typeName;
+            String className = typeName;
             // Text after the first comma names a registered loader, and any further parts are
             // ignored. A lone "," splits to an empty array, so the name is then left unchanged.
-            String[] stringArray = typeName2.split(",");
+            String[] stringArray = className.split(",");
             if (stringArray.length > 0) {
-                typeName2 = stringArray[0];
+                className = stringArray[0];
             }
 
             try {
                 Class<?> result = null;
                 try {
-                    result = Class.forName(typeName2);
+                    result = Class.forName(className);
                 }
                 catch (ClassNotFoundException e) {
                     // Not on the class path: the loader registered under the name after the comma is tried next.
@@ -94,7 +94,7 @@ public final class Activator {
                     return null;
                 }
 
-                return loader.loadClass(typeName2);
+                return loader.loadClass(className);
             }
             catch (ClassNotFoundException e) {
                 return null;
@@ -121,9 +121,9 @@ public final class Activator {
             if (loader == null) {
                 return className;
             }
-            String assemblyName = loader.getClass().getName();
+            String loaderName = loader.getClass().getName();
 
-            return new StringBuilder(className).append(",").append(assemblyName).toString();
+            return new StringBuilder(className).append(",").append(loaderName).toString();
         }
 
         return null;

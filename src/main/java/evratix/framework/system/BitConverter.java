@@ -583,12 +583,12 @@ public abstract class BitConverter {
         @Override
         public long toInt64(byte[] value, int startIndex) {
             // Each byte is widened to long before shifting, so the high half can be shifted by 32
-            // without overflow. num1 holds bytes 0-3 and num2 holds bytes 4-7.
-            long num1 = (long) (value[startIndex] & 0xFF) | (long) (value[startIndex + 1] & 0xFF) << 8
+            // without overflow. low holds bytes 0-3 and high holds bytes 4-7.
+            long low = (long) (value[startIndex] & 0xFF) | (long) (value[startIndex + 1] & 0xFF) << 8
                     | (long) (value[startIndex + 2] & 0xFF) << 16 | (long) (value[startIndex + 3] & 0xFF) << 24;
-            long num2 = (long) (value[startIndex + 4] & 0xFF) | (long) (value[startIndex + 5] & 0xFF) << 8
+            long high = (long) (value[startIndex + 4] & 0xFF) | (long) (value[startIndex + 5] & 0xFF) << 8
                     | (long) (value[startIndex + 6] & 0xFF) << 16 | (long) (value[startIndex + 7] & 0xFF) << 24;
-            return num1 | num2 << 32;
+            return low | high << 32;
         }
 
         @Override
@@ -747,13 +747,13 @@ public abstract class BitConverter {
 
         @Override
         public long toInt64(byte[] value, int startIndex) {
-            // Each byte is widened to long before shifting. num1 holds the first four bytes and
+            // Each byte is widened to long before shifting. high holds the first four bytes and
             // becomes the high half.
-            long num1 = (long) (value[startIndex] & 0xFF) << 24 | (long) (value[startIndex + 1] & 0xFF) << 16
+            long high = (long) (value[startIndex] & 0xFF) << 24 | (long) (value[startIndex + 1] & 0xFF) << 16
                     | (long) (value[startIndex + 2] & 0xFF) << 8 | (long) (value[startIndex + 3] & 0xFF);
-            long num2 = (long) (value[startIndex + 4] & 0xFF) << 24 | (long) (value[startIndex + 5] & 0xFF) << 16
+            long low = (long) (value[startIndex + 4] & 0xFF) << 24 | (long) (value[startIndex + 5] & 0xFF) << 16
                     | (long) (value[startIndex + 6] & 0xFF) << 8 | (long) (value[startIndex + 7] & 0xFF);
-            return num1 << 32 | num2;
+            return high << 32 | low;
         }
 
         @Override

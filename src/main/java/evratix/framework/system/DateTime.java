@@ -114,14 +114,14 @@ public final class DateTime implements Comparable<DateTime> , Cloneable , IBinar
 
     public DateTime( int year, int month, int day, int hour, int minute, int second, DateTimeKind kind ) {
     	long ticks = ( dateToTicks(year, month, day) + timeToTicks(hour, minute, second) );
-    	int flag = kind.value();
+    	int kindValue = kind.value();
     	
     	// Kind values outside UNSPECIFIED..LOCAL are rejected because they would not fit in the
     	// two kind bits.
-    	if( flag < DateTimeKind.UNSPECIFIED.value() || flag > DateTimeKind.LOCAL.value() )
+    	if( kindValue < DateTimeKind.UNSPECIFIED.value() || kindValue > DateTimeKind.LOCAL.value() )
     		throw new IllegalArgumentException();
     	
-    	mData = (ticks | ((long)flag << KIND_SHIFT));
+    	mData = (ticks | ((long)kindValue << KIND_SHIFT));
     }
 
     public DateTime( int year, int month, int day, int hour, int minute, int second, int millisecond ) {
@@ -143,11 +143,11 @@ public final class DateTime implements Comparable<DateTime> , Cloneable , IBinar
         if( ticks < MIN_TICKS || ticks > MAX_TICKS )
         	throw new IllegalArgumentException();
     	
-    	int flag = kind.value();
-    	if( flag < DateTimeKind.UNSPECIFIED.value() || flag > DateTimeKind.LOCAL.value() )
+    	int kindValue = kind.value();
+    	if( kindValue < DateTimeKind.UNSPECIFIED.value() || kindValue > DateTimeKind.LOCAL.value() )
     		throw new IllegalArgumentException();
     	
-    	mData = (ticks | ((long)flag << KIND_SHIFT));
+    	mData = (ticks | ((long)kindValue << KIND_SHIFT));
     }
 
 	// ============================

@@ -36,16 +36,16 @@ public final class TimeSpan implements Comparable<TimeSpan>, Cloneable
 	
 	public TimeSpan add(TimeSpan ts)
 	{
-		long num = mTicks + ts.mTicks;
+		long result = mTicks + ts.mTicks;
 		// operands of the same sign must not give a result of the other sign
 		if (mTicks >> 0x3f == ts.mTicks >> 0x3f)
 		{
-			if ((mTicks >> 0x3f) != (num >> 0x3f))
+			if ((mTicks >> 0x3f) != (result >> 0x3f))
 			{
 				throw new IllegalArgumentException();
 			}
 		}
-		return new TimeSpan(num);
+		return new TimeSpan(result);
 	}
 	@Override
 	public Object clone()
@@ -261,16 +261,16 @@ public final class TimeSpan implements Comparable<TimeSpan>, Cloneable
 	
 	public TimeSpan subtract(TimeSpan ts)
 	{
-		long num = mTicks - ts.mTicks;
+		long result = mTicks - ts.mTicks;
 		// subtracting an operand of the other sign must not flip the sign of the result
 		if (mTicks >> 0x3f != ts.mTicks >> 0x3f)
 		{
-			if ((mTicks >> 0x3f) != (num >> 0x3f))
+			if ((mTicks >> 0x3f) != (result >> 0x3f))
 			{
 				throw new IllegalArgumentException();
 			}
 		}
-		return new TimeSpan(num);		
+		return new TimeSpan(result);		
 	}
 	static long timeToTicks(int hour, int minute, int second)
 	{

@@ -176,7 +176,7 @@ public abstract class Encoding
         
         if( sEncoders != null )
         {
-        	encode = (Encoding)sEncoders.get(iCodePage);
+        	encode = sEncoders.get(iCodePage);
         }
         
 		if (encode == null)
@@ -185,7 +185,7 @@ public abstract class Encoding
 	        {
 	            if ( sEncoders != null )
 	            {
-	                encode = (Encoding)sEncoders.get(iCodePage);
+	                encode = sEncoders.get(iCodePage);
 	            }
 	            else
 	            {
@@ -231,13 +231,12 @@ public abstract class Encoding
 	    
 	    if( codeName.length()>0 )
 	    {
-	        EncodingInfo e = null;
 	        // Lowercased to match the lowercased keys built in the static block, which makes name
 	        // lookup case-insensitive.
-	        e = Encoding.sHashByName.get(codeName.toLowerCase());
+	        EncodingInfo e = Encoding.sHashByName.get(codeName.toLowerCase());
 	        if (e != null)
 	        {
-                codePage = (int)e.codePage;
+                codePage = e.codePage;
 	        }	               
 	    }
 	    return codePage;	
@@ -245,8 +244,7 @@ public abstract class Encoding
 	
     private static EncodingInfo GetEncodingInfoFromCodePage(int codePage)
     {
-        EncodingInfo ei = sEncodingInfos.get( Integer.valueOf(codePage) );
-        return ei; 
+        return sEncodingInfos.get( Integer.valueOf(codePage) );
     }
 	private static final TreeMap<Integer, EncodingInfo> sEncodingInfos = new TreeMap<Integer, EncodingInfo>();
     private static volatile ConcurrentHashMap<Integer, Encoding> sEncoders;
@@ -260,7 +258,7 @@ public abstract class Encoding
 	 */
 	static
 	{		
-		sEncodingInfos.put(Integer.valueOf(65001), new EncodingInfo(65001,"utf-8","Unicode(UTF-8)"));
+		sEncodingInfos.put(Integer.valueOf(CodePageUTF8), new EncodingInfo(CodePageUTF8,"utf-8","Unicode(UTF-8)"));
 		sHashByName = new ConcurrentHashMap<String, EncodingInfo>();
 		Set<Map.Entry<Integer, EncodingInfo>> set = sEncodingInfos.entrySet();
 		Iterator<Map.Entry<Integer, EncodingInfo>> ite = set.iterator();

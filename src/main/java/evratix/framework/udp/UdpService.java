@@ -758,9 +758,7 @@ public abstract class UdpService implements ISocketCallback
      */
     public UdpServiceSendMonitoring send(IPEndPoint targetIpEndPoint, int commandType, byte[] sendData)
     {
-    	UdpServiceSendMonitoring result = this.sendSplit(null, UUID.randomUUID(), targetIpEndPoint, BUS_DATA, commandType, sendData);
-    	
-    	return result;
+    	return this.sendSplit(null, UUID.randomUUID(), targetIpEndPoint, BUS_DATA, commandType, sendData);
     }
     
     /**
